@@ -1,0 +1,53 @@
+package com.lordavia.calculator.adapter;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.i;
+import com.lordavia.calculator.config.ConfigManager;
+import com.lordavia.calculator.provider.NativeAdItem;
+
+import java.util.HashMap;
+
+/**
+ * Caches one ad view per ad name across rebinds so scrolling does not request a new ad each time.
+ */
+public abstract class NativeAdAdapter extends BaseListAdapter {
+
+    protected HashMap<String, i> adViews = new HashMap<>();
+
+    protected Context context;
+
+    public NativeAdAdapter(Context context) {
+        this.context = context;
+    }
+
+    protected void bindAd(BaseViewHolder holder, NativeAdItem item) {
+        AdViewHolder viewHolder = (AdViewHolder) holder;
+        String name = item.getAdName();
+        i adView = null;
+        if (adViews.containsKey(name)) {
+            adView = adViews.get(name);
+        }
+        // New views are sized 360 by 100 and start loading immediately.
+        if (adView == null) {
+            adView = new i(context);
+            adView.setAdUnitId(ConfigManager.getNativeAdMobUnitId2(context));
+            adView.setAdSize(new d_2(360, 100));
+            adView.a(new c_2.a_2().a());
+        }
+        adViews.put(name, adView);
+        // Only an empty container gets the view; a recycled holder keeps whatever ad it already
+        // holds.
+        if (viewHolder.adContainer.getChildCount() == 0) {
+            viewHolder.adContainer.addView(adView);
+        }
+    }
+
+    @Override
+    public int getViewTypeAt(int position) {
+        return ((NativeAdItem) getItem(position)).isAd() ? 1 : 0;
+    }
+
+}
