@@ -186,7 +186,7 @@ public class FinanceHelper {
   }
 
   public List<BankRate> getBankSupportedRates(String bankName) {
-    // Reloads currencies and fetches fresh rates from the bank service before filtering.
+    // Reloads currencies and the bank service's cached rates before filtering.
     loadBankRates(bankName);
     List<BankRate> rates = new ArrayList<BankRate>();
     if (mBankRates.get(bankName) != null) {
@@ -243,7 +243,7 @@ public EditableCurrency getEditableCurrency(Calculation calculation, Calculation
     } catch (IOException e) {
       e.printStackTrace();
     }
-    updateBankRates(bankName, BankServiceFactory.getBankService(mContext, bankName).getRates());
+    updateBankRates(bankName, BankServiceFactory.getBankService(mContext, bankName).getCachedRates());
   }
 
   /**

@@ -45,7 +45,7 @@ public class BeaBankService extends AbstractBankRateService {
         try {
             Bank bank = getBank2(getBankName());
             if (bank == null) {
-                DebugLog.debug("BankRateResolveServiceImpl", "BankName:" + getBankName() + ", bank is null");
+                DebugLog.logDebug("BankRateResolveServiceImpl", "BankName:" + getBankName() + ", bank is null");
                 return rates;
             }
             inputStream = HttpHelper.openStream(url);
@@ -118,7 +118,7 @@ public class BeaBankService extends AbstractBankRateService {
                 }
             }
         } catch (Exception e) {
-            DebugLog.error("BankRateResolveServiceImpl", e.getLocalizedMessage());
+            DebugLog.logInfo("BankRateResolveServiceImpl", e.getLocalizedMessage());
         } finally {
             if (inputStream != null) {
                 inputStream.close();
@@ -155,7 +155,7 @@ public class BeaBankService extends AbstractBankRateService {
                 }
             }
         } catch (Exception e) {
-            DebugLog.debug("BankRateResolveServiceImpl", e.getMessage());
+            DebugLog.logDebug("BankRateResolveServiceImpl", e.getMessage());
         }
         if (rates.size() > 0) {
             FinanceDao.getInstance(context).saveBankRates(getBankName(), rates);

@@ -39,7 +39,7 @@ public class BnuBankService extends AbstractBankRateService {
         try {
             Bank bank = getBank2(getBankName());
             if (bank == null) {
-                DebugLog.debug("BankRateResolveServiceImpl", "BankName:" + getBankName() + ", bank is null");
+                DebugLog.logDebug("BankRateResolveServiceImpl", "BankName:" + getBankName() + ", bank is null");
                 return rates;
             }
             inputStream = HttpHelper.openStream(url);
@@ -114,7 +114,7 @@ public class BnuBankService extends AbstractBankRateService {
                 }
             }
         } catch (Exception e) {
-            DebugLog.error("BankRateResolveServiceImpl", e.getLocalizedMessage());
+            DebugLog.logInfo("BankRateResolveServiceImpl", e.getLocalizedMessage());
         } finally {
             if (inputStream != null) {
                 inputStream.close();
@@ -147,7 +147,7 @@ public class BnuBankService extends AbstractBankRateService {
                 }
             }
         } catch (Exception e) {
-            DebugLog.debug("BankRateResolveServiceImpl", e.getMessage());
+            DebugLog.logDebug("BankRateResolveServiceImpl", e.getMessage());
         }
         if (rates.size() > 0) {
             FinanceDao.getInstance(context).saveBankRates(getBankName(), rates);

@@ -115,13 +115,13 @@ public class GeoCodeServiceImpl implements CountryCodeProvider {
             com.google.a.e gson = new com.google.a.e();
             ipResponse = gson.a(jocStr, IpApiResponse.class);
         } catch (Exception e) {
-            DebugLog.error(TAG, e.getLocalizedMessage());
+            DebugLog.logInfo(TAG, e.getLocalizedMessage());
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
-                    DebugLog.error(TAG, e.getLocalizedMessage());
+                    DebugLog.logInfo(TAG, e.getLocalizedMessage());
                 }
             }
         }

@@ -83,7 +83,7 @@ public class MegaRateService extends AbstractBankRateService {
 			// so a failed fetch keeps the previous cached rates.
 			if (result.size() > 0) {
 				FinanceDao.getInstance(context).saveBankRates(getBankName(), result);
-				rateListener.onRatesUpdated(getBankName(), result);
+				rateListener.onRatesLoaded(getBankName(), result);
 			}
 		} else {
 			result = null;

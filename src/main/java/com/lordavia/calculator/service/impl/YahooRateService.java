@@ -84,7 +84,7 @@ public class YahooRateService extends AbstractBankRateService {
 		}
 
 		if (result.size() > 0) {
-			rateListener.onRatesUpdated(getBankName(), result);
+			rateListener.onRatesLoaded(getBankName(), result);
 		}
 
 		return result;
