@@ -51,9 +51,8 @@ public class MegaRateService extends AbstractBankRateService {
 					List<String> setCookies = new ArrayList<String>();
 					for(String key : headerFields.keySet())
 					{
-						// The header map is matched by exact key, so a "Set-Cookie" key in a
-						// different letter case is not picked up.
-						if("Set-Cookie".equals(key)) {
+						// Header names are case-insensitive, e.g. "Set-cookie" counts too.
+						if("Set-Cookie".equalsIgnoreCase(key)) {
 							setCookies.addAll(headerFields.get(key));
 						}
 					}
