@@ -44,6 +44,9 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 public class MainActivity extends BaseActivity implements RateFragmentListener {
+    /** Set by SplashActivity when a "vlion" splash ad was shown on a resume launch. */
+    public static boolean vlionSplashShown;
+
     /**
      * Bound to the main looper, so the delayed rating-dialog runnable in onResume runs on the UI
      * thread.
