@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.lordavia.calculator.R;
-import com.lordavia.calculator.component.dialog.BottomExitDialogFragment;
+import com.lordavia.calculator.component.bankrate.ExitDialogFragment;
 
 import java.lang.ref.WeakReference;
 
@@ -24,7 +24,7 @@ public class RateDialogHelper {
 	private static boolean commentDialogShowing = false;
 
 	public static void showExitDialog(final Activity activity) {
-		final BottomExitDialogFragment exitDailogFragment = new BottomExitDialogFragment();
+		final ExitDialogFragment exitDailogFragment = new ExitDialogFragment();
 		exitDailogFragment.show(activity.getFragmentManager(), "BottomExitDialogFragment");
 	}
 

@@ -129,7 +129,7 @@ public class BankFragment extends BaseFragment {
             });
         } else {
 
-            List<BankRate> rates = getDatabase().getRates(bank.getName());
+            List<BankRate> rates = getDatabase().getBankRates(bank.getName());
             if (rates != null && rates.size() > 0) {
                 loadCalculations(bank, rates);
             }
@@ -149,7 +149,7 @@ public class BankFragment extends BaseFragment {
         Calculation calculation = buildCalculation(bank);
 
         Calculation existingCalculation = getDatabase()
-                .findCalculation(calculation.getKey());
+                .getCalculation(calculation.getKey());
         List<Calculation.Process> allowedProcesses = null;
 
         if (existingCalculation == null) {
@@ -229,7 +229,7 @@ public class BankFragment extends BaseFragment {
             }
         });
 
-        adapter.setItemSelectListener(new BaseListAdapter.OnItemSelectListener() {
+        adapter.setItemClickListener(new BaseListAdapter.OnItemSelectListener() {
             @Override
             public void onSelect(View view) {
                 if (getCallbacks() == null) {
@@ -264,7 +264,7 @@ public class BankFragment extends BaseFragment {
     int indexOfBank(String name) {
         int index = 0;
 
-        for (Bank bank : adapter.getItems()) {
+        for (Bank bank : (List<Bank>) adapter.getItems()) {
             if (bank.getName() != null)
                 if (bank.getName().equals(name))
                     return index;

@@ -89,7 +89,7 @@ public class BankRateFragment extends BaseFragment {
     private AdapterView.OnItemSelectedListener spinnerListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            getAnalyticsTracker().trackEvent("计算汇率", "汇率界面-汇率类型选择", null);
+            getRemoteService().trackEvent("计算汇率", "汇率界面-汇率类型选择", null);
             filterRates(null);
         }
 
@@ -136,15 +136,15 @@ public class BankRateFragment extends BaseFragment {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_bank_rate;
     }
 
     @Nullable
     @Override
-    protected void initViews(Bundle savedInstanceState) {
-        getActionBar().setTitle(getBank().getTitle());
-        getActionBar().setDisplayHomeAsUpEnabled(true);
+    protected void onViewInitialized(Bundle savedInstanceState) {
+        getActionBarCompat().setTitle(getBank().getTitle());
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
         readArguments();
 
         noticeView = (TextView) findView(R.id.notice);
@@ -162,16 +162,16 @@ public class BankRateFragment extends BaseFragment {
                     setFavorite(position, !v.isSelected());
                     v.setSelected(!v.isSelected());
                 }
-                getAnalyticsTracker().trackEvent("计算汇率", "汇率收藏", null);
+                getRemoteService().trackEvent("计算汇率", "汇率收藏", null);
             }
         });
-        adapter.setOnItemClickListener(new BaseViewHolder.OnItemClickListener() {
+        adapter.setItemClickListener(new BaseViewHolder.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Picking a row reports back to the opener only in a single request.
-                if (getRateListener() != null && isSingleRequest()) {
+                if (getCallbacks() != null && isSingleRequest()) {
                     SearchableBankRate sbr = adapter.getItem(position);
-                    getRateListener().onCurrencyChanged(openerName,
+                    getCallbacks().onCurrencyChanged(openerName,
                             sbr.getCurrency(), sbr.getBankRate());
                 }
             }
@@ -269,7 +269,7 @@ public class BankRateFragment extends BaseFragment {
     }
 
     @Override
-    public void clearSearchFocus() {
+    public void onDataChanged() {
         if (searchView != null) {
             searchView.clearFocus();
         }
@@ -285,7 +285,7 @@ public class BankRateFragment extends BaseFragment {
     }
 
     private void updateSubtitle(long lastRefreshTime) {
-        getActionBar().setSubtitle(FormatUtils.formatDateTime(lastRefreshTime));
+        getActionBarCompat().setSubtitle(FormatUtils.formatDateTime(lastRefreshTime));
     }
 
     /**
@@ -444,7 +444,7 @@ public class BankRateFragment extends BaseFragment {
         sideSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                getAnalyticsTracker().trackEvent("计算汇率", "汇率界面-价格类型选择", null);
+                getRemoteService().trackEvent("计算汇率", "汇率界面-价格类型选择", null);
                 // Position 0 is buy, matching getSelectedSide.
                 adapter.setBuyRate(position == 0);
                 adapter.notifyDataSetChanged();
@@ -491,7 +491,7 @@ public class BankRateFragment extends BaseFragment {
             case R.id.action_refresh:
                 fetchRates(true);
                 AdManager.getInstance(getContext()).countInterstitial();
-                getAnalyticsTracker().trackEvent("计算汇率", "汇率刷新", null);
+                getRemoteService().trackEvent("计算汇率", "汇率刷新", null);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -534,7 +534,7 @@ public class BankRateFragment extends BaseFragment {
                     progressDialog.setMessage(getString(R.string.processing));
                     progressDialog.show();
                 }
-                getActionBar().setSubtitle(R.string.loading);
+                getActionBarCompat().setSubtitle(R.string.loading);
                 // rotating refresh icon in the menu
                 ImageView iv = (ImageView) LayoutInflater.from(getContext()).inflate(R.layout.item_action_refresh, null);
                 Animation rotation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_clockwise);
@@ -561,7 +561,7 @@ public class BankRateFragment extends BaseFragment {
                     updateSubtitle(System.currentTimeMillis());
                     applyRates(rates);
                 } else {
-                    getActionBar().setSubtitle("");
+                    getActionBarCompat().setSubtitle("");
                 }
             }
         });
@@ -684,15 +684,15 @@ public class BankRateFragment extends BaseFragment {
                 // Currencies already in the calculation being edited are excluded from the list so
                 // they cannot be added twice.
                 if (!TextUtils.isEmpty(calculationId)) {
-                    Calculation calculation = getCalculationProvider().getCalculation(calculationId);
+                    Calculation calculation = getDatabase().getCalculation(calculationId);
                     if (calculation != null) {
                         for (Calculation.Process proc : calculation.getProcesses()) {
                             excludedCodes.add(proc.getCurrencyCode());
                         }
                     }
                 }
-                // Every currency used in any saved calculation process counts as a favorite.
-                List<Calculation.Process> records = getCalculationProvider().getAllProcesses();
+                // The currencies stored under __favorite__ by setFavoriteCurrency are the favorites.
+                List<Calculation.Process> records = getDatabase().getFavoriteProcesses();
                 Set<String> codes = new HashSet<String>();
                 for (Calculation.Process proc : records) {
                     codes.add(proc.getCurrencyCode());
@@ -735,9 +735,9 @@ public class BankRateFragment extends BaseFragment {
      * order, so favorites come first.
      */
     private void submitCalculation() {
-        if (calculationListener != null) {
+        if (callbacks != null) {
             Calculation newCalculation = buildCalculation();
-            Calculation oldCalculation = getCalculationProvider().getCalculation(newCalculation.getKey());
+            Calculation oldCalculation = getDatabase().getCalculation(newCalculation.getKey());
             List<Calculation.Process> processes;
             if (oldCalculation != null) {
                 processes = oldCalculation.getProcesses();
@@ -748,7 +748,7 @@ public class BankRateFragment extends BaseFragment {
                     if (i >= getResources().getInteger(R.integer.calculation_size)) {
                         break;
                     }
-                    bankRates.add(adapter.getItem(i).getBankRate());
+                    bankRates.add(adapter.<SearchableBankRate>getItem(i).getBankRate());
                 }
                 for (BankRate rate : bankRates) {
                     Calculation.Process process = new Calculation.Process();
@@ -758,9 +758,9 @@ public class BankRateFragment extends BaseFragment {
                 }
             }
             newCalculation.setProcesses(processes);
-            calculationListener.onRateSelected(newCalculation, getBank().getName());
+            callbacks.onRateSelected(newCalculation, getBank().getName());
         }
-        getAnalyticsTracker().trackEvent("计算汇率", "汇率界面-计算", null);
+        getRemoteService().trackEvent("计算汇率", "汇率界面-计算", null);
     }
 
     /**
@@ -768,7 +768,7 @@ public class BankRateFragment extends BaseFragment {
      * spinner.
      */
     private void updateLocalCurrency() {
-        String localCountryCode = getLocaleProvider().getLocalCountryCode();
+        String localCountryCode = getGeoCodeService().getLocalCountryCode();
         String localCurrencyCode = FinanceHelper.getInstance(getContext()).getCurrencyCode(localCountryCode);
         adapter.setSelectedCode(localCurrencyCode);
         currencyAdapter.setSelectedCode(localCurrencyCode);
@@ -802,18 +802,18 @@ public class BankRateFragment extends BaseFragment {
 
         @Override
         protected Object doInBackground(Object[] unused) {
-            BankRate rate = adapter.getItem(position).getBankRate();
+            BankRate rate = adapter.<SearchableBankRate>getItem(position).getBankRate();
             if (rate != null) {
                 Currency format = new Currency();
                 format.setCode(rate.getCodeTarget());
-                getCalculationProvider().setFavorite(format, favorite);
+                getDatabase().setFavoriteCurrency(format, favorite);
             }
             return favorite;
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            String currencyCode = adapter.getItem(position).getBankRate().getCodeTarget();
+            String currencyCode = adapter.<SearchableBankRate>getItem(position).getBankRate().getCodeTarget();
             adapter.setFavorite(currencyCode, favorite);
         }
     }
@@ -832,7 +832,7 @@ public class BankRateFragment extends BaseFragment {
                 case R.id.action_copy: {
                     ClipboardManager clipboardManager = (ClipboardManager) getContext()
                             .getSystemService(Context.CLIPBOARD_SERVICE);
-                    BankRate bankRate = adapter.getItem(position).getBankRate();
+                    BankRate bankRate = adapter.<SearchableBankRate>getItem(position).getBankRate();
                     String contents;
                     // The copied value follows the currently selected side: buy or sell.
                     if (getSelectedSide() == 1) {
