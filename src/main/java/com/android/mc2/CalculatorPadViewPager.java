@@ -52,7 +52,7 @@ public class CalculatorPadViewPager extends NineOldViewPager {
                 return view == object;
             }
         };
-        this.pageChangeListener = new a_2() {
+        this.pageChangeListener = new NineOldViewPager.OnPageChangeListener() {
             // Only leaf views get setEnabled; ViewGroups are recursed into and keep their own
             // enabled state.
             private void setChildrenEnabled(View view, boolean enabled) {
@@ -67,7 +67,7 @@ public class CalculatorPadViewPager extends NineOldViewPager {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Does nothing once another adapter is set. For position 1, leaves in child 1 are
                 // enabled and leaves in every other child are disabled.
                 if (pager.getAdapter() == pagerAdapter) {
