@@ -5,6 +5,9 @@
  */
 package com.android.mc2;
 
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
@@ -53,5 +56,25 @@ public class RevealColorView extends ViewGroup {
         // so the child gets exactly that size in both directions.
         int diameterSpec = MeasureSpec.makeMeasureSpec((int) ((((float) Math.sqrt((double) ((width * width) + (height * height)))) * 2.0f) / 8.0f), 1073741824);
         this.revealView.measure(diameterSpec, diameterSpec);
+    }
+
+    /**
+     * Returns, unstarted, a feedback in the given colour: the circle grows from (x, y) until it
+     * covers this view (8 diameters are twice the diagonal), then the view fades out again.
+     */
+    public Animator reveal(int x, int y, int color) {
+        circleDrawable.getPaint().setColor(color);
+        revealView.setTranslationX(x - revealView.getLeft() - revealView.getWidth() / 2f);
+        revealView.setTranslationY(y - revealView.getTop() - revealView.getHeight() / 2f);
+        revealView.setScaleX(0f);
+        revealView.setScaleY(0f);
+        a_2.a(this, 1.0f);
+        AnimatorSet grow = new AnimatorSet();
+        grow.playTogether(ObjectAnimator.ofFloat(revealView, "scaleX", 0f, 8f),
+                ObjectAnimator.ofFloat(revealView, "scaleY", 0f, 8f));
+        AnimatorSet feedback = new AnimatorSet();
+        feedback.playSequentially(grow, ObjectAnimator.ofFloat(this, "alpha", 1f, 0f));
+        feedback.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
+        return feedback;
     }
 }

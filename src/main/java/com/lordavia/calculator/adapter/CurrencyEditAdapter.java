@@ -125,6 +125,10 @@ public class CurrencyEditAdapter extends RecyclerView.Adapter<CurrencyEditAdapte
     }
 
     @Override
+    public void onSwipeItemStarted(CurrencyEditAdapter.CurrencyViewHolder holder, int position) {
+    }
+
+    @Override
     public SwipeResultAction onSwipeItem(CurrencyEditAdapter.CurrencyViewHolder holder, int position, int result) {
         return createSwipeAction(holder, position, result);
     }

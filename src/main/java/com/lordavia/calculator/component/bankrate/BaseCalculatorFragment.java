@@ -263,7 +263,7 @@ public abstract class BaseCalculatorFragment extends BaseFragment implements Vie
             }
 
             if (state == DisplayState.ERROR) {
-                final int errorColor = ResourcesCompat.getColor(getResources(), R.color.calculator_accent_color,
+                final int errorColor = ResourcesCompat.getColor(getResources(), R.color.calculator_error_color,
                         getContext().getTheme());
                 formulaDisplay.setTextColor(errorColor);
                 resultDisplay.setTextColor(errorColor);

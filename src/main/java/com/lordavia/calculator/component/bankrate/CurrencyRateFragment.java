@@ -1,5 +1,7 @@
 package com.lordavia.calculator.component.bankrate;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -7,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
@@ -21,6 +24,8 @@ import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.mc2.AnimationFinishedListener;
+import com.android.mc2.RevealColorView;
 import com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
@@ -69,6 +74,7 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
     private View.OnClickListener priceTypeClickListener = null;
     private ItemMenuListener menuListener = new ItemMenuListener();
     private int selectedPosition = -1;
+    private Animator feedbackAnimator;
 
 
     private Calculation.Process newProcess(String calculationKey, Currency currency) {
@@ -106,7 +112,7 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
             @Override
             protected Object doInBackground(Calculation.Process... params) {
                 if (params.length >= 2)
-                    getDataHelper().replaceProcess(params[0], params[1]);
+                    getDatabase().updateProcess(params[0], params[1]);
                 return null;
             }
         }, local, current);
@@ -118,8 +124,8 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
             protected Object doInBackground(Calculation... params) {
                 if (params.length > 0) {
                     Calculation calculation = params[0];
-                    getDataHelper().saveCalculation(calculation, asDefault);
-                    getDataHelper().updateCalculation(calculation);
+                    getDatabase().saveCalculation(calculation, asDefault);
+                    getDatabase().setActiveCalculation(calculation);
                 }
                 return null;
             }
@@ -199,7 +205,7 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
     private void highlightRow(int position) {
         if (position >= 0 && position <adapter.getItemCount()) {
             updateRowDisplays(position);
-            setStage(Stage.RESULT);
+            setState(DisplayState.RESULT);
             adapter.setSelectedPosition(position);
             adapter.notifyItemChanged(position);
         }
@@ -214,9 +220,9 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
             if (row != null) {
                 View display = row.findViewById(R.id.display);
                 if (first == selectedPosition)
-                    activateDisplay(display);
+                    setupDisplay(display);
                 else
-                    deactivateDisplay(display);
+                    resetFormula(display);
             }
             first++;
         }
@@ -233,11 +239,11 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
      */
     private void selectForExchange(int position) {
         selectedPosition = position;
-        if (getListener() != null) {
+        if (getCallbacks() != null) {
             Calculation calculation = Calculation.copy(getCalculation());
-            getListener().onCalculationSaved("CalculatorFragment", calculation);
+            getCallbacks().onCalculationSaved("CalculatorFragment", calculation);
         }
-        getAnalytics().logEvent("计算汇率", "汇率滑动切换", null);
+        getRemoteService().trackEvent("计算汇率", "汇率滑动切换", null);
 
 
     }
@@ -296,7 +302,7 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
             AsyncTaskUtils.executeTask(new AsyncTask(){
                 @Override
                 protected Object doInBackground(Object... params) {
-                    Calculation calculation = getDataHelper().getCalculation("__default__");
+                    Calculation calculation = getDatabase().getCalculation("__default__");
                     if (calculation == null) {
                         calculation = Calculation.createDefault(getResources().getInteger(R.integer.calculation_size));
                     }
@@ -316,8 +322,8 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
                         applyCalculation(c, c.isDefault(), false);
                         if ("YAHOO".equals(c.getBankName()))
                             fetchYahooRates();
-                        if (getListener() != null) {
-                            getListener().onRatesRefreshed();
+                        if (getCallbacks() != null) {
+                            getCallbacks().onRatesRefreshed();
                         }
                     }
                 }
@@ -345,7 +351,7 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
     }
 
     private void updateLocalCurrency(){
-        String localCountry = getSettings().getLocalCountryCode();
+        String localCountry = getGeoCodeService().getLocalCountryCode();
         String code = FinanceHelper.getInstance(getContext()).getCurrencyCode(localCountry);
         adapter.setBaseCurrencyCode(code);
     }
@@ -357,8 +363,8 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
 
     @Nullable
     @Override
-    protected void setupViews(Bundle savedInstanceState) {
-        super.setupViews(savedInstanceState);
+    protected void onViewInitialized(Bundle savedInstanceState) {
+        super.onViewInitialized(savedInstanceState);
         recyclerView = (RecyclerView) getView().findViewById(R.id.list);
         layoutManager = new LinearLayoutManager(getContext());
         touchGuardManager = new RecyclerViewTouchActionGuardManager();
@@ -402,10 +408,9 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
 
         loadCalculation();
 
-        getAnalytics().logEvent("计算器界面");
+        getRemoteService().trackScreen("计算器界面");
     }
 
-    @Override
     void onBindHolder(View display, int position, com.android.mc2.Callback holder) {
         holder.call();
     }
@@ -556,14 +561,14 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
             }
             if (selected.isPinned())
                 selected.setPinned(false);
-            String text = inputView.getText().toString();
+            String text = formulaDisplay.getText().toString();
             // All rows are recomputed from the text in the input view, so they agree with the
             // edited row even if the replaced row was the one edited.
             updateAndRefresh(adapter.getSelectedPosition(), text);
             if (selectedPosition == adapter.getSelectedPosition()) {
                 refreshRow(selectedPosition);
             }
-            setStage(Stage.RESULT);
+            setState(DisplayState.RESULT);
             if (getCalculation() != null && selectedPosition != -1) {
                  // The in-memory list of steps is updated by position. The database row is
                  // replaced in the background with the old and new step.
@@ -574,12 +579,46 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
     }
 
     @Override
-    void showMessage(String msg) {
-        if (messageView.getVisibility() == View.GONE) {
-            messageView.setVisibility(View.VISIBLE);
+    void showExpression(String msg) {
+        if (resultDisplay.getVisibility() == View.GONE) {
+            resultDisplay.setVisibility(View.VISIBLE);
         }
-        messageView.setText(msg);
-        setStage(Stage.RESULT);
+        resultDisplay.setText(msg);
+        setState(DisplayState.RESULT);
+    }
+
+    /**
+     * Plays the feedback in that colour from the centre of the pressed key over the list, then
+     * tells the listener.
+     */
+    @Override
+    void animateFeedback(View view, int colorRes, final AnimationFinishedListener listener) {
+        RevealColorView revealView = findView(R.id.reveal);
+        int[] keyLocation = new int[2];
+        int[] revealLocation = new int[2];
+        view.getLocationInWindow(keyLocation);
+        revealView.getLocationInWindow(revealLocation);
+        feedbackAnimator = revealView.reveal(keyLocation[0] - revealLocation[0] + view.getWidth() / 2,
+                keyLocation[1] - revealLocation[1] + view.getHeight() / 2,
+                ContextCompat.getColor(getContext(), colorRes));
+        feedbackAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                feedbackAnimator = null;
+                listener.onAnimationFinished();
+            }
+        });
+        feedbackAnimator.start();
+    }
+
+    /**
+     * MainActivity calls this on every touch: a feedback still running ends at once, so its action
+     * has taken place before the touch acts.
+     */
+    public void onUserInteraction() {
+        if (feedbackAnimator != null) {
+            feedbackAnimator.end();
+        }
     }
 
     public void showNotice(boolean hasNetwork) {
@@ -589,8 +628,8 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
     }
 
     @Override
-    protected void alignCursor() {
-        View cursor = ((RelativeLayout) messageView.getParent()).findViewById(R.id.view_cursor);
+    protected void onInputVisible() {
+        View cursor = ((RelativeLayout) resultDisplay.getParent()).findViewById(R.id.view_cursor);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cursor.getLayoutParams();
         params.addRule(RelativeLayout.ALIGN_TOP, R.id.formula);
         params.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.formula);
@@ -603,7 +642,7 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
     }
 
     @Override
-    void updateSelectedValue(String result) {
+    void onValidInput(String result) {
         updateAndRefresh(adapter.getSelectedPosition(), result);
     }
 
@@ -623,7 +662,7 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
                 getCalculation().setRateType(rateType);
                 applyCalculation(getCalculation(), true, true);
                 String desc = id == R.id.tvPriceType ? "计算器界面-价格类型选择" : "计算器界面-汇率类型选择";
-                getAnalytics().logEvent("计算汇率", desc, null);
+                getRemoteService().trackEvent("计算汇率", desc, null);
             }
         }
     }
@@ -634,7 +673,7 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
     }
 
     @Override
-    public void reset() {}
+    public void prepareSaveState() {}
 
     void setTitleRes(int titleRes) {
         titleView.setText(getString(titleRes));
@@ -699,8 +738,8 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
         findView(R.id.btn_bank).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    listener.onBankInfoRequested(getBankCode());
+                if (callbacks != null) {
+                    callbacks.onBankInfoRequested(getBankCode());
                 }
             }
         });
@@ -708,8 +747,8 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
         findView(R.id.btn_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    listener.onShareRequested();
+                if (callbacks != null) {
+                    callbacks.onShareRequested();
                 }
             }
         });
@@ -717,15 +756,15 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
         findView(R.id.btn_get_more).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getListener() != null) {
-                    getListener().onGetMoreRequested();
+                if (getCallbacks() != null) {
+                    getCallbacks().onGetMoreRequested();
                 }
             }
         });
         findView(R.id.title_container).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
+                if (callbacks != null) {
                     Bank bank = null;
                     try {
                         bank = FinanceHelper.getInstance(getContext()).getBank(getBankCode());
@@ -733,7 +772,7 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
                         e.printStackTrace();
                     }
                     if (bank != null) {
-                        listener.onBankSelected(bank);
+                        callbacks.onBankSelected(bank);
                     }
                 }
             }
