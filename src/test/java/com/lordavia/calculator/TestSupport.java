@@ -15,13 +15,9 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Test-side support: the app's singletons outlive a Robolectric test (they would keep the last
- * test's application and finance.db), and outside hosts are reached through a local proxy.
- */
+/** The app's singletons outlive a test (keeping its context and finance.db); outside hosts go to a local proxy. */
 public final class TestSupport {
 
-    /** Closes finance.db and drops every singleton that holds a context or cached data. */
     public static void resetSingletons() throws Exception {
         FinanceDbHelper db = (FinanceDbHelper) set(FinanceDbHelper.class, "instance");
         if (db != null) db.close();

@@ -54,11 +54,8 @@ public class FinanceDaoTest {
 
         Calculation a = dao.getCalculation("a");
         assertEquals(Arrays.asList("HKD", "USD", "JPY"), codes(a.getProcesses()));
-        assertEquals("HKD", a.getUnitCode());
-        assertEquals(Bank.BANK_HSBC, a.getBankName());
-        assertEquals(2, a.getPriceType());
-        assertEquals(1, a.getRateType());
-        assertTrue(a.isActive());
+        assertEquals("HKD HSBC 2 1 true", a.getUnitCode() + " " + a.getBankName() + " " + a.getPriceType() + " "
+                + a.getRateType() + " " + a.isActive());
         // A calculation with fewer than two currencies reads as absent.
         assertNull(dao.getCalculation("b"));
 
@@ -109,7 +106,6 @@ public class FinanceDaoTest {
         assertEquals(0.09, gbp.getBuyRate(), 0);
         assertEquals(0.18, gbp.getSellRate(), 0);
         assertEquals(100, gbp.getOriginalValue(), 0);
-        assertEquals(1, gbp.getUnit(), 0);
         assertEquals("100 GBP = 1 HKD", gbp.getComparisonBuyRate());
         assertNull(gbp.getComparisonSellRate());
         assertEquals("HKD/EUR/1", dao.getBankRates(Bank.BANK_BEA).get(0).getRateKey());

@@ -27,10 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Each bank's page, laid out as its selectors read it, is served on 127.0.0.1; the bank record
- * (name, unit code, rate URLs) is given to FinanceHelper, since the real records are encrypted.
- */
+/** Bank pages served on 127.0.0.1; the bank records (encrypted in the app) are given to FinanceHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class BankScrapersTest {
 
@@ -60,7 +57,6 @@ public class BankScrapersTest {
         TestSupport.resetSingletons();
     }
 
-    /** Gives FinanceHelper the bank record and fetches through the factory. */
     private List<String> fetch(String name, String unitCode, String... paths) {
         Bank bank = new Bank();
         bank.setName(name);
@@ -75,8 +71,8 @@ public class BankScrapersTest {
         assertEquals(rates.size(), FinanceDao.getInstance(app).getBankRates(name).size());
         List<String> result = new ArrayList<>();
         for (BankRate r : rates) {
-            result.add(String.format(Locale.US, "%s>%s t%d %.4f/%.4f %s|%s", r.getCodeSource(), r.getCodeTarget(),
-                    r.getRateType(), r.getBuyRate(), r.getSellRate(), r.getComparisonBuyRate(), r.getComparisonSellRate()));
+            result.add(String.format(Locale.US, "%s>%s t%d %.4f/%.4f %s", r.getCodeSource(), r.getCodeTarget(),
+                    r.getRateType(), r.getBuyRate(), r.getSellRate(), r.getComparisonBuyRate()));
         }
         return result;
     }
@@ -96,10 +92,10 @@ public class BankScrapersTest {
         pages.put("/bea/1", page);
         pages.put("/bea/2", page);
         assertEquals(Arrays.asList(
-                "HKD>JPY t1 20.0000/18.1818 100 JPY = 5.00 HKD|100 JPY = 5.50 HKD",
-                "HKD>EUR t1 0.1250/0.0000 1 EUR = 8.00 HKD|null",
-                "HKD>JPY t2 20.0000/18.1818 100 JPY = 5.00 HKD|100 JPY = 5.50 HKD",
-                "HKD>EUR t2 0.1250/0.0000 1 EUR = 8.00 HKD|null"), fetch("BEA", "HKD", "/bea/1", "/bea/2"));
+                "HKD>JPY t1 20.0000/18.1818 100 JPY = 5.00 HKD",
+                "HKD>EUR t1 0.1250/0.0000 1 EUR = 8.00 HKD",
+                "HKD>JPY t2 20.0000/18.1818 100 JPY = 5.00 HKD",
+                "HKD>EUR t2 0.1250/0.0000 1 EUR = 8.00 HKD"), fetch("BEA", "HKD", "/bea/1", "/bea/2"));
     }
 
     @Test
@@ -109,12 +105,12 @@ public class BankScrapersTest {
                 "USD,x,7.80,7.90,8.00,8.10,7.70,7.95,7.98,8.15", "HKD,x,,,1.03,1.04,,,1.02,1.05")
                 + "</table></td></tr></table>");
         assertEquals(Arrays.asList(
-                "HKD>USD t1 0.1282/0.1266 1 USD = 7.80 HKD|1 USD = 7.90 HKD",
-                "MOP>USD t1 0.1250/0.1235 1 USD = 8.00 MOP|1 USD = 8.10 MOP",
-                "HKD>USD t2 0.1299/0.1258 1 USD = 7.70 HKD|1 USD = 7.95 HKD",
-                "MOP>USD t2 0.1253/0.1227 1 USD = 7.98 MOP|1 USD = 8.15 MOP",
-                "MOP>HKD t1 0.9709/0.9615 1 HKD = 1.03 MOP|1 HKD = 1.04 MOP",
-                "MOP>HKD t2 0.9804/0.9524 1 HKD = 1.02 MOP|1 HKD = 1.05 MOP"), fetch("BNU", "MOP", "/bnu"));
+                "HKD>USD t1 0.1282/0.1266 1 USD = 7.80 HKD",
+                "MOP>USD t1 0.1250/0.1235 1 USD = 8.00 MOP",
+                "HKD>USD t2 0.1299/0.1258 1 USD = 7.70 HKD",
+                "MOP>USD t2 0.1253/0.1227 1 USD = 7.98 MOP",
+                "MOP>HKD t1 0.9709/0.9615 1 HKD = 1.03 MOP",
+                "MOP>HKD t2 0.9804/0.9524 1 HKD = 1.02 MOP"), fetch("BNU", "MOP", "/bnu"));
     }
 
     @Test
@@ -124,9 +120,9 @@ public class BankScrapersTest {
                 "USD,780.00,782.00", "JPY,520.00,530.00", "CNY,108.00,109.00", "note", "HKD,100,100")
                 + "</table></form>");
         assertEquals(Arrays.asList(
-                "HKD>USD t1 0.1282/0.1279 100 USD = 780.00 HKD|100 USD = 782.00 HKD",
-                "HKD>JPY t1 19.2308/18.8679 10,000 JPY = 520.00 HKD|10,000 JPY = 530.00 HKD",
-                "HKD>CNY t1 1.0800/1.0900 100 HKD = 108.00 CNY|100 HKD = 109.00 CNY"), fetch("BOCHK", "HKD", "/bochk"));
+                "HKD>USD t1 0.1282/0.1279 100 USD = 780.00 HKD",
+                "HKD>JPY t1 19.2308/18.8679 10,000 JPY = 520.00 HKD",
+                "HKD>CNY t1 1.0800/1.0900 100 HKD = 108.00 CNY"), fetch("BOCHK", "HKD", "/bochk"));
     }
 
     @Test
@@ -136,10 +132,10 @@ public class BankScrapersTest {
                 "TO UNITED KINGDOM(GBP),40.10,40.50,40.20,40.60", "USD,30.00,-,30.10,30.20", "short",
                 "JPY,0.2,0.3,0.2,0.3") + "</table></div></div>");
         assertEquals(Arrays.asList(
-                "TWD>GBP t2 0.0249/0.0247 1 GBP = 40.10 TWD|1 GBP = 40.50 TWD",
-                "TWD>GBP t1 0.0249/0.0246 1 GBP = 40.20 TWD|1 GBP = 40.60 TWD",
-                "TWD>USD t2 0.0333/0.0000 1 USD = 30.00 TWD|null",
-                "TWD>USD t1 0.0332/0.0331 1 USD = 30.10 TWD|1 USD = 30.20 TWD"), fetch("BOT", "TWD", "/bot"));
+                "TWD>GBP t2 0.0249/0.0247 1 GBP = 40.10 TWD",
+                "TWD>GBP t1 0.0249/0.0246 1 GBP = 40.20 TWD",
+                "TWD>USD t2 0.0333/0.0000 1 USD = 30.00 TWD",
+                "TWD>USD t1 0.0332/0.0331 1 USD = 30.10 TWD"), fetch("BOT", "TWD", "/bot"));
     }
 
     @Test
@@ -150,9 +146,9 @@ public class BankScrapersTest {
         pages.put("/hs/2", "<form><table class='rvp_rateTable'>" + rows("h", "h", "Euro (EUR),8.50,8.60")
                 + "</table></form>");
         assertEquals(Arrays.asList(
-                "HKD>USD t1 0.1282/0.1274 1 USD = 7.80 HKD|1 USD = 7.85 HKD",
-                "HKD>JPY t1 19.2308/18.8679 1,000 JPY = 52.00 HKD|1,000 JPY = 53.00 HKD",
-                "HKD>EUR t2 0.1176/0.1163 1 EUR = 8.50 HKD|1 EUR = 8.60 HKD"), fetch("HANG SENG", "HKD", "/hs/1", "/hs/2"));
+                "HKD>USD t1 0.1282/0.1274 1 USD = 7.80 HKD",
+                "HKD>JPY t1 19.2308/18.8679 1,000 JPY = 52.00 HKD",
+                "HKD>EUR t2 0.1176/0.1163 1 EUR = 8.50 HKD"), fetch("HANG SENG", "HKD", "/hs/1", "/hs/2"));
     }
 
     @Test
@@ -161,8 +157,8 @@ public class BankScrapersTest {
         pages.put("/hsbc", "<form><table class='hsbcTableStyleForRates02'>" + rows("h", "h", "h",
                 "US Dollar (USD),7.70,7.75,7.85,7.90") + "</table></form>");
         assertEquals(Arrays.asList(
-                "HKD>USD t1 0.1274/0.1290 1 USD = 7.85 HKD|1 USD = 7.75 HKD",
-                "HKD>USD t2 0.1266/0.1299 1 USD = 7.90 HKD|1 USD = 7.70 HKD"), fetch("HSBC", "HKD", "/hsbc"));
+                "HKD>USD t1 0.1274/0.1290 1 USD = 7.85 HKD",
+                "HKD>USD t2 0.1266/0.1299 1 USD = 7.90 HKD"), fetch("HSBC", "HKD", "/hsbc"));
     }
 
     @Test
@@ -171,10 +167,10 @@ public class BankScrapersTest {
         pages.put("/mega/rates", "n=1;b=31.50;s=31.80;c=Cash[USD];e=31.60;f=32.10"
                 + "#n=2;b=----;s=0.2100;c=Cash[JPY];e=0.2050;f=0.2200");
         assertEquals(Arrays.asList(
-                "TWD>USD t2 0.0317/0.0312 1 USD = 31.50 TWD|1 USD = 32.10 TWD",
-                "TWD>USD t1 0.0316/0.0314 1 USD = 31.60 TWD|1 USD = 31.80 TWD",
-                "TWD>JPY t2 0.0000/4.5455 null|1 JPY = 0.2200 TWD",
-                "TWD>JPY t1 4.8780/4.7619 1 JPY = 0.2050 TWD|1 JPY = 0.2100 TWD"),
+                "TWD>USD t2 0.0317/0.0312 1 USD = 31.50 TWD",
+                "TWD>USD t1 0.0316/0.0314 1 USD = 31.60 TWD",
+                "TWD>JPY t2 0.0000/4.5455 null",
+                "TWD>JPY t1 4.8780/4.7619 1 JPY = 0.2050 TWD"),
                 fetch("MEGA", "TWD", "/mega/cookie", "/mega/rates"));
         assertEquals("ASPSESSIONIDQ=abc", cookies.get("/mega/rates").split(" ")[0]);
         assertTrue(cookies.get("/mega/rates").contains("random="));

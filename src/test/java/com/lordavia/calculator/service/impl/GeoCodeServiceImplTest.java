@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
@@ -49,12 +50,10 @@ public class GeoCodeServiceImplTest {
         TestSupport.resetSingletons();
     }
 
-    private int countryChangedBroadcasts() {
-        int n = 0;
-        for (android.content.Intent i : shadowOf(app).getBroadcastIntents()) {
-            if ("com.lordavia.calculator.country_code_changed".equals(i.getAction())) n++;
-        }
-        return n;
+    private int broadcasts() {
+        List<Intent> intents = shadowOf(app).getBroadcastIntents();
+        for (Intent i : intents) assertEquals("com.lordavia.calculator.country_code_changed", i.getAction());
+        return intents.size();
     }
 
     @Test
@@ -67,7 +66,7 @@ public class GeoCodeServiceImplTest {
         assertEquals("[http://ip-api.com/json/?fields=countryCode]", asked.toString());
         assertEquals("MO", prefs.getString(GeoCodeServiceImpl.KEY_LAST_COUNTRY_CODE, null));
         assertTrue(System.currentTimeMillis() - prefs.getLong(GeoCodeServiceImpl.KEY_LAST_UPDATED_TIME, 0) < 60000);
-        assertEquals(1, countryChangedBroadcasts());
+        assertEquals(1, broadcasts());
 
         // Within 24 hours of the save the saved code is answered and nothing is asked.
         assertEquals("MO", service.getGeoCountryCode());
@@ -79,7 +78,7 @@ public class GeoCodeServiceImplTest {
         assertEquals("MO", service.getGeoCountryCode());
         assertEquals(2, asked.size());
         assertEquals("TW", service.getGeoCountryCode());
-        assertEquals(2, countryChangedBroadcasts());
+        assertEquals(2, broadcasts());
     }
 
     @Test
@@ -89,7 +88,7 @@ public class GeoCodeServiceImplTest {
         assertEquals("US", service.getGeoCountryCode());
         assertEquals(1, asked.size());
         assertEquals(0, service.getLastUpdateTime());
-        assertEquals(0, countryChangedBroadcasts());
+        assertEquals(0, broadcasts());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         answer = "{\"countryCode\":\"MO\"}";
