@@ -16,6 +16,11 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +35,9 @@ import com.lordavia.calculator.dblib.Bank;
 import com.lordavia.calculator.dblib.BankRate;
 import com.lordavia.calculator.dblib.FinanceDao;
 import com.lordavia.calculator.provider.FinanceHelper;
+import com.lordavia.calculator.provider.SearchableBankRate;
 import com.lordavia.calculator.util.FormatUtils;
+import com.lordavia.calculator.util.RateDialogHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -41,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -282,6 +290,124 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.telegraphic_transfer), text(calculator, R.id.tvRateType));
         assertEquals(app.getString(R.string.sell), text(calculator, R.id.tvPriceType));
         assertEquals(Arrays.asList("USD=100", "EUR=80"), calculatorRows().subList(0, 2));
+    }
+
+    @Test
+    public void singleRequest_leavesOutTheCalculationsCurrenciesAndHandsTheTappedOneBack() {
+        start();
+        RecyclerView calculator = list(fragment("CalculatorFragment"));
+        calculator.getChildAt(1).findViewById(R.id.btn_replace).performClick();
+        idle();
+        Fragment rates = fragment("BankRateFragment_yahoo");
+        RecyclerView list = list(rates);
+        List<String> codes = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            codes.add(((SearchableBankRate) ((BaseListAdapter) list.getAdapter()).getItem(i)).getCurrency().getCode());
+        }
+        // The bundled feed's 14 currencies less EUR, CNY, JPY and HKD, after the requested USD.
+        assertEquals("USD", codes.get(0));
+        assertEquals(11, codes.size());
+        assertTrue(Collections.disjoint(codes, Arrays.asList("EUR", "CNY", "JPY", "HKD")));
+        row(list, 2).performClick();
+        idle();
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(codes.get(2), calculatorRows().get(1).split("=")[0]);
+    }
+
+    /** A back key press, down and up, as the window hands it on. */
+    private void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    private View exitDialog() {
+        return activity.getFragmentManager().findFragmentByTag("BottomExitDialogFragment").getView();
+    }
+
+    @Test
+    public void back_popsTheScreensThenAsksForARatingBeforeExiting() throws Exception {
+        giveHsbc();
+        start();
+        openHsbcRates();
+        back();
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertNull(fragment("BankRateFragment"));
+        back();
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        // The stack is empty and the app is not rated: the exit dialog asks for a rating; its other button exits.
+        back();
+        assertEquals(View.VISIBLE, exitDialog().findViewById(R.id.rate_prompt_layout).getVisibility());
+        assertFalse(activity.isFinishing());
+        exitDialog().findViewById(R.id.btn_cancel).performClick();
+        assertTrue(activity.isFinishing());
+
+        start();
+        back();
+        exitDialog().findViewById(R.id.btn_sure).performClick();
+        idle();
+        assertEquals("https://play.google.com/store/apps/details?id=com.lordavia.calculator",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(RateDialogHelper.isCommented(activity));
+        assertFalse(activity.isFinishing());
+
+        // Once rated, the dialog is a plain exit confirmation, and back exits without it.
+        RateDialogHelper.showExitDialog(activity);
+        idle();
+        assertEquals(View.GONE, exitDialog().findViewById(R.id.rate_prompt_layout).getVisibility());
+        assertEquals(app.getString(R.string.sure_exit_app), text(exitDialog(), R.id.btn_sure));
+        exitDialog().findViewById(R.id.btn_cancel).performClick();
+        idle();
+        assertFalse(activity.isFinishing());
+        back();
+        assertNull(activity.getFragmentManager().findFragmentByTag("BottomExitDialogFragment"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void ratingDialog_showsASecondAfterResumeFromTheThirdStartUntilRated() {
+        for (int i = 0; i < 2; i++) {
+            start();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNull(ShadowDialog.getLatestDialog());
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("https://play.google.com/store/apps/details?id=com.lordavia.calculator",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(RateDialogHelper.isCommented(activity));
+
+        start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void broadcasts_updateTheBankTimeAndMarkTheLocalCurrency() throws Exception {
+        giveHsbc();
+        FinanceDao.getInstance(app).saveBankRates("HSBC", Arrays.asList(rate("HKD", "USD", 2, 0.128, 0.127),
+                rate("HKD", "JPY", 2, 20, 19)));
+        start();
+        RecyclerView rates = openHsbcRates();
+        RecyclerView banks = list(fragment("BankFragment"));
+        assertEquals(View.INVISIBLE, row(banks, 0).findViewById(R.id.updateTime).getVisibility());
+        app.sendBroadcast(new Intent("com.lordavia.calculator.rate_changed").putExtra("bank_name", "YAHOO"));
+        idle();
+        assertEquals(View.VISIBLE, row(banks, 0).findViewById(R.id.updateTime).getVisibility());
+
+        // The device's country (US) is marked until the country code changes to JP.
+        assertNotNull(((TextView) row(rates, 0).findViewById(R.id.country_name)).getCompoundDrawables()[0]);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("_location_last_country_code", "JP").commit();
+        app.sendBroadcast(new Intent("com.lordavia.calculator.country_code_changed"));
+        idle();
+        assertNull(((TextView) row(rates, 0).findViewById(R.id.country_name)).getCompoundDrawables()[0]);
+        assertNotNull(((TextView) row(rates, 1).findViewById(R.id.country_name)).getCompoundDrawables()[0]);
     }
 
     private static <V> V find(View view, Class<V> type) {
