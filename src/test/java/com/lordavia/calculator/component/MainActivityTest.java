@@ -10,16 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -276,9 +276,15 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("EUR 10 € *", "USD 12.5 $"), shown(list));
         assertEquals(FormatUtils.formatDateTime(dao.getBankLastUpdateTime("HSBC")), toolbar(rates).getSubtitle());
 
+        // Offline: the connectivity change shows the notice, and Refresh says so.
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         toolbar(rates).getMenu().performIdentifierAction(R.id.action_refresh, 0);
         idle();
+        assertEquals(app.getString(R.string.network_required), text(rates.getView(), R.id.notice));
+        assertEquals(View.VISIBLE, rates.getView().findViewById(R.id.notice).getVisibility());
         assertEquals(app.getString(R.string.network_required), ShadowToast.getTextOfLatestToast());
 
         assertTrue(calculate.isEnabled());
