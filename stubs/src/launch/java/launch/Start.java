@@ -83,7 +83,12 @@ public class Start {
         for (long ms = 0; ms < runMs; ms += STEP_MS) {
             Thread.sleep(STEP_MS);
             looper.idleFor(Duration.ofMillis(STEP_MS));
+            // Robolectric hands the started intents back newest first; they start oldest first.
+            List<Intent> started = new ArrayList<>();
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started.add(0, next);
+            }
+            for (Intent next : started) {
                 ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
                 if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
                     System.out.println("Asked to start outside the app: " + next);
@@ -92,9 +97,15 @@ public class Start {
                 activities.get(activities.size() - 1).pause().stop();
                 activities.add(startActivity(next.setClassName(app, info.activityInfo.name)));
             }
-            while (activities.size() > 1 && activities.get(activities.size() - 1).get().isFinishing()) {
-                activities.remove(activities.size() - 1).pause().stop().destroy();
-                activities.get(activities.size() - 1).restart().resume();
+            for (int i = activities.size() - 1; i >= 0 && activities.size() > 1; i--) {
+                if (activities.get(i).get().isFinishing()) {
+                    if (i < activities.size() - 1) {
+                        activities.remove(i).destroy();
+                    } else {
+                        activities.remove(i).pause().stop().destroy();
+                        activities.get(i - 1).restart().resume();
+                    }
+                }
             }
         }
 
