@@ -51,9 +51,8 @@ public class MegaRateService extends AbstractBankRateService {
 					List<String> setCookies = new ArrayList<String>();
 					for(String key : headerFields.keySet())
 					{
-						// The header map is matched by exact key, so a "Set-Cookie" key in a
-						// different letter case is not picked up.
-						if("Set-Cookie".equals(key)) {
+						// Header names are case-insensitive, e.g. "Set-cookie" counts too.
+						if("Set-Cookie".equalsIgnoreCase(key)) {
 							setCookies.addAll(headerFields.get(key));
 						}
 					}
@@ -83,7 +82,7 @@ public class MegaRateService extends AbstractBankRateService {
 			// so a failed fetch keeps the previous cached rates.
 			if (result.size() > 0) {
 				FinanceDao.getInstance(context).saveBankRates(getBankName(), result);
-				rateListener.onRatesUpdated(getBankName(), result);
+				rateListener.onRatesLoaded(getBankName(), result);
 			}
 		} else {
 			result = null;
