@@ -7,7 +7,7 @@ import org.garleren.util.RoundingUtils;
 
 /**
  * Evaluates a formula as the displays show it (+ − × ÷, parentheses, sin, cos, tan in radians,
- * ln and the base-10 log) and reports to an EvaluateCallback: the rounded result and -1, or no
+ * ln and the base-10 log; open parentheses close at the end) and reports to an EvaluateCallback: the rounded result and -1, or no
  * result and the id of the error text when it cannot be computed, such as "2+" or a division by
  * zero. An empty formula gives an empty result.
  */
@@ -48,8 +48,14 @@ public class CalculatorExpressionEvaluator {
             callback.onEvaluate(expr, "", -1);
             return;
         }
+        // The keypad has no closing parenthesis: those a function key opened close at the end.
+        int unclosed = expr.replace(")", "").length() - expr.replace("(", "").length();
+        StringBuilder closed = new StringBuilder(expr);
+        for (int n = 0; n < unclosed; n++) {
+            closed.append(')');
+        }
         try {
-            double result = new ExpressionBuilder(expr).functions(LN, LOG).build().evaluate();
+            double result = new ExpressionBuilder(closed.toString()).functions(LN, LOG).build().evaluate();
             // Infinity and NaN, e.g. from ln(0) or log(-1), are no results either.
             if (!Double.isNaN(result) && !Double.isInfinite(result)) {
                 callback.onEvaluate(expr, RoundingUtils.formatRounded(result, MAX_LENGTH, ROUNDING_DIGITS), -1);

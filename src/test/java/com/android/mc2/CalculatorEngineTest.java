@@ -61,11 +61,14 @@ public class CalculatorEngineTest {
         assertResult("3", "log(1000)");
         assertResult("4.605170186", "ln(100)");
         assertResult("12", "2+sin(0)+10×cos(0)");
+        // the keypad has no ")": open parentheses close at the end
+        assertResult("2", "log(100");
+        assertResult("6", "2×(1+cos(0");
     }
 
     @Test
     public void errorsGiveTheErrorTextAndNoResult() {
-        for (String bad : new String[]{"1÷0", "25+", "(2+3", "ln(0)", "log(−1)", "×3", "sin("}) {
+        for (String bad : new String[]{"1÷0", "25+", "2+3)", "ln(0)", "log(−1)", "×3", "sin("}) {
             result = "unset";
             evaluate(bad);
             assertEquals(bad, R.string.error_syntax, error);

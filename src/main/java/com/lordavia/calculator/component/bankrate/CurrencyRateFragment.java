@@ -561,9 +561,9 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
             }
             if (selected.isPinned())
                 selected.setPinned(false);
-            String text = formulaDisplay.getText().toString();
-            // All rows are recomputed from the text in the input view, so they agree with the
-            // edited row even if the replaced row was the one edited.
+            String text = adapter.getCurrency(adapter.getSelectedPosition()).getTextValue();
+            // All rows are recomputed from the edited row's value, so they agree with the edited
+            // row even if the replaced row was the one edited.
             updateAndRefresh(adapter.getSelectedPosition(), text);
             if (selectedPosition == adapter.getSelectedPosition()) {
                 refreshRow(selectedPosition);
