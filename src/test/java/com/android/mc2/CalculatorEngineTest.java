@@ -63,7 +63,7 @@ public class CalculatorEngineTest {
         assertResult("12", "2+sin(0)+10×cos(0)");
         // the keypad has no ")": open parentheses close at the end
         assertResult("2", "log(100");
-        assertResult("6", "2×(1+cos(0");
+        assertResult("4", "2×(1+cos(0");
     }
 
     @Test
