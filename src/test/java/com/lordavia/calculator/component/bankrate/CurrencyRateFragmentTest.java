@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -66,7 +67,6 @@ public class CurrencyRateFragmentTest {
 
     @After
     public void tearDown() throws Exception {
-        ShadowChoreographer.setPaused(false);
         TestSupport.stopProxy(server);
         TestSupport.resetSingletons();
     }
@@ -206,7 +206,8 @@ public class CurrencyRateFragmentTest {
         activity.findViewById(R.id.del).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("7", text(0, R.id.formula));
-        activity.onUserInteraction();
+        // a touch anywhere ends the feedback, and the clearing it waited for takes place
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals("", text(0, R.id.formula));
     }
 
