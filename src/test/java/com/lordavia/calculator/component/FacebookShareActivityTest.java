@@ -43,7 +43,7 @@ public class FacebookShareActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        proxy = TestSupport.startProxy();
+        proxy = ShareDialogFragmentTest.startCalculatorProxy();
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", Integer.toString(proxy.getAddress().getPort()));
         FacebookSdk.setExecutor(task -> { });

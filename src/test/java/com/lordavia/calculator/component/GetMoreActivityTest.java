@@ -4,20 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.support.v4.app.FragmentActivity;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.i;
 import com.lordavia.calculator.R;
 import com.lordavia.calculator.TestSupport;
-import com.lordavia.calculator.launcher.GetMoreLauncher;
+import com.lordavia.calculator.component.bankrate.ShareDialogFragmentTest;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +28,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GetMoreActivityTest {
 
+    private HttpServer proxy;
+
+    @Before
+    public void setUp() throws Exception {
+        proxy = ShareDialogFragmentTest.startCalculatorProxy();
+    }
+
     @After
     public void tearDown() throws Exception {
+        TestSupport.stopProxy(proxy);
         TestSupport.resetSingletons();
     }
 
@@ -41,9 +50,10 @@ public class GetMoreActivityTest {
 
     @Test
     public void opensCouponAndStorePagesAndUpFinishes() {
-        FragmentActivity caller = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        GetMoreLauncher.getInstance().openGetMore(caller);
-        Intent intent = shadowOf(caller).getNextStartedActivity();
+        MainActivity calculator = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        calculator.findViewById(R.id.btn_get_more).performClick();
+        Intent intent = shadowOf(calculator).getNextStartedActivity();
         GetMoreActivity activity = Robolectric.buildActivity(GetMoreActivity.class, intent).setup().get();
 
         assertEquals(activity.getString(R.string.get_more), activity.getSupportActionBar().getTitle());

@@ -13,9 +13,11 @@ import android.os.Looper;
 
 import com.lordavia.calculator.R;
 import com.lordavia.calculator.TestSupport;
+import com.sun.net.httpserver.HttpServer;
 import com.lordavia.calculator.component.bankrate.ShareDialogFragmentTest;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +29,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlusShareActivityTest {
 
+    private HttpServer proxy;
+
+    @Before
+    public void setUp() throws Exception {
+        proxy = ShareDialogFragmentTest.startCalculatorProxy();
+    }
+
     @After
     public void tearDown() throws Exception {
+        TestSupport.stopProxy(proxy);
         TestSupport.resetSingletons();
     }
 

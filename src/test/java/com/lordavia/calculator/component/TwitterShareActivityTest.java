@@ -13,9 +13,11 @@ import android.webkit.WebView;
 
 import com.lordavia.calculator.R;
 import com.lordavia.calculator.TestSupport;
+import com.sun.net.httpserver.HttpServer;
 import com.lordavia.calculator.component.bankrate.ShareDialogFragmentTest;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +31,16 @@ public class TwitterShareActivityTest {
 
     private static final String STORE_URL = "https://play.google.com/store/apps/details?id=com.lordavia.calculator";
 
+    private HttpServer proxy;
+
+    @Before
+    public void setUp() throws Exception {
+        proxy = ShareDialogFragmentTest.startCalculatorProxy();
+    }
+
     @After
     public void tearDown() throws Exception {
+        TestSupport.stopProxy(proxy);
         TestSupport.resetSingletons();
     }
 
