@@ -13,6 +13,7 @@ import com.lordavia.calculator.util.FileUtils;
 import com.lordavia.calculator.util.FileUtils2;
 import com.lordavia.calculator.util.HttpHelper;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,8 +76,12 @@ public class ConfigManager extends ConfigProvider {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         int i = 0;
         byte[] buff = new byte[4096];
-        while ((i = is.read(buff)) != -1) {
-            bo.write(buff, 0, i);
+        try {
+            while ((i = is.read(buff)) != -1) {
+                bo.write(buff, 0, i);
+            }
+        } finally {
+            is.close();
         }
         // Bytes are collected in full before decoding, so a multi-byte UTF-8 character split
         // across reads is not corrupted.
@@ -184,11 +189,11 @@ public class ConfigManager extends ConfigProvider {
                         Configuration config = getConfiguration();
                         String remoteUrl = config.getConfigRemoteUrl();
                         try {
-                            InputStream in = HttpHelper.openStream(remoteUrl);
-                            Configuration remoteConfig = parseConfig(in);
+                            // Read once: the same bytes are parsed and then cached.
+                            byte[] content = readStream(HttpHelper.openStream(remoteUrl)).getBytes("UTF-8");
+                            Configuration remoteConfig = parseConfig(new ByteArrayInputStream(content));
                             if (remoteConfig != null) {
-                                // Runs after parseConfig has already read the stream to its end.
-                                FileUtils.writeStreamToFile(in, getConfigFile());
+                                FileUtils.writeStreamToFile(new ByteArrayInputStream(content), getConfigFile());
                                 // Updates the shared cached object under its lock, so callers
                                 // holding it see remote values.
                                 config.copy(remoteConfig);

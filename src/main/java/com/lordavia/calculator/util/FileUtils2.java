@@ -78,8 +78,9 @@ public class FileUtils2 {
             final String command = "chmod -R " + permissions + " " + file.getAbsolutePath();
             final Runtime runtime = Runtime.getRuntime();
             InputStream se = null;
+            Process sh = null;
             try {
-                final Process sh = runtime.exec(command);
+                sh = runtime.exec(command);
                 se = sh.getErrorStream();
                 // Success means the error stream is empty; the exit code is not checked.
                 final int re = se.read();
@@ -95,6 +96,10 @@ public class FileUtils2 {
                     } catch (final IOException e) {
                         // ignored
                     }
+                }
+                // Ends the process and closes its other pipes.
+                if (sh != null) {
+                    sh.destroy();
                 }
             }
         }

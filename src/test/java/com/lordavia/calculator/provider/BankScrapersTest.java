@@ -85,9 +85,11 @@ public class BankScrapersTest {
 
     @Test
     public void bea() {
-        // Column 1 is the quoted unit; the first URL gives rate type 1, the second type 2.
+        // Column 1 is the quoted unit; the first URL gives rate type 1, the second type 2. A short
+        // row and a row without a number are skipped, and the rows after them are still read.
         String page = "<div class='mainContentArea'><table>" + rows("Currency,Unit,Buy,Sell",
-                "Japanese Yen (JPY),100,5.00,5.50", "Hong Kong Dollar (HKD),1,1,1", "Euro (EUR),1,8.00,-")
+                "Japanese Yen (JPY),100,5.00,5.50", "Note,1", "Pound (GBP),1,n/a,9.00", "Hong Kong Dollar (HKD),1,1,1",
+                "Euro (EUR),1,8.00,-")
                 + "</table></div>";
         pages.put("/bea/1", page);
         pages.put("/bea/2", page);
@@ -102,7 +104,7 @@ public class BankScrapersTest {
     public void bnu() {
         // Each row is quoted against HKD and MOP, for rate types 1 and 2.
         pages.put("/bnu", "<table><tr><td><p>a</p><p>b</p><p>c</p><p>d</p><table>" + rows("h", "h", "h",
-                "USD,x,7.80,7.90,8.00,8.10,7.70,7.95,7.98,8.15", "HKD,x,,,1.03,1.04,,,1.02,1.05")
+                "USD,x,7.80,7.90,8.00,8.10,7.70,7.95,7.98,8.15", "short", "HKD,x,,,1.03,1.04,,,1.02,1.05")
                 + "</table></td></tr></table>");
         assertEquals(Arrays.asList(
                 "HKD>USD t1 0.1282/0.1266 1 USD = 7.80 HKD",
@@ -117,7 +119,7 @@ public class BankScrapersTest {
     public void bochk() {
         // Quotes per 100 units, per 10000 for JPY; CNY is quoted the other way round.
         pages.put("/bochk", "<form><table class='import-data'>" + rows("Currency,Buy,Sell",
-                "USD,780.00,782.00", "JPY,520.00,530.00", "CNY,108.00,109.00", "note", "HKD,100,100")
+                "USD,780.00,782.00", "EUR,n/a,870.00", "JPY,520.00,530.00", "CNY,108.00,109.00", "note", "HKD,100,100")
                 + "</table></form>");
         assertEquals(Arrays.asList(
                 "HKD>USD t1 0.1282/0.1279 100 USD = 780.00 HKD",
@@ -127,7 +129,7 @@ public class BankScrapersTest {
 
     @Test
     public void bot() {
-        // Columns 1-2 give rate type 2 and 3-4 type 1; a short row ends the page, keeping what was read.
+        // Columns 1-2 give rate type 2 and 3-4 type 1; a short row is skipped.
         pages.put("/bot", "<div id='slice1'><div class='entry-content'><p>x</p><table>" + rows("h", "h",
                 "TO UNITED KINGDOM(GBP),40.10,40.50,40.20,40.60", "USD,30.00,-,30.10,30.20", "short",
                 "JPY,0.2,0.3,0.2,0.3") + "</table></div></div>");
@@ -135,15 +137,17 @@ public class BankScrapersTest {
                 "TWD>GBP t2 0.0249/0.0247 1 GBP = 40.10 TWD",
                 "TWD>GBP t1 0.0249/0.0246 1 GBP = 40.20 TWD",
                 "TWD>USD t2 0.0333/0.0000 1 USD = 30.00 TWD",
-                "TWD>USD t1 0.0332/0.0331 1 USD = 30.10 TWD"), fetch("BOT", "TWD", "/bot"));
+                "TWD>USD t1 0.0332/0.0331 1 USD = 30.10 TWD",
+                "TWD>JPY t2 5.0000/3.3333 1 JPY = 0.2 TWD",
+                "TWD>JPY t1 5.0000/3.3333 1 JPY = 0.2 TWD"), fetch("BOT", "TWD", "/bot"));
     }
 
     @Test
     public void hangSeng() {
         // The first page has the code in column 1, the second in column 0; JPY is quoted per 1000.
         pages.put("/hs/1", "<form><table class='rvp_rateTable'>" + rows("h", "h",
-                "US Dollar,USD,7.80,7.85", "Japanese Yen,JPY,52.00,53.00") + "</table></form>");
-        pages.put("/hs/2", "<form><table class='rvp_rateTable'>" + rows("h", "h", "Euro (EUR),8.50,8.60")
+                "US Dollar,USD,7.80,7.85", "Pound,GBP", "Japanese Yen,JPY,52.00,53.00") + "</table></form>");
+        pages.put("/hs/2", "<form><table class='rvp_rateTable'>" + rows("h", "h", "Pound (GBP),n/a,9.90", "Euro (EUR),8.50,8.60")
                 + "</table></form>");
         assertEquals(Arrays.asList(
                 "HKD>USD t1 0.1282/0.1274 1 USD = 7.80 HKD",
@@ -154,8 +158,8 @@ public class BankScrapersTest {
     @Test
     public void hsbc() {
         // Type 1: sell column 2, buy column 3; type 2: sell column 1, buy column 4.
-        pages.put("/hsbc", "<form><table class='hsbcTableStyleForRates02'>" + rows("h", "h", "h",
-                "US Dollar (USD),7.70,7.75,7.85,7.90") + "</table></form>");
+        pages.put("/hsbc", "<form><table class='hsbcTableStyleForRates02'>" + rows("h", "h", "h", "short",
+                "Pound (GBP),9.70,n/a,9.85,9.90", "US Dollar (USD),7.70,7.75,7.85,7.90") + "</table></form>");
         assertEquals(Arrays.asList(
                 "HKD>USD t1 0.1274/0.1290 1 USD = 7.85 HKD",
                 "HKD>USD t2 0.1266/0.1299 1 USD = 7.90 HKD"), fetch("HSBC", "HKD", "/hsbc"));
@@ -165,6 +169,7 @@ public class BankScrapersTest {
     public void megaAsksForTheRatesWithTheSessionCookie() {
         pages.put("/mega/cookie", "welcome");
         pages.put("/mega/rates", "n=1;b=31.50;s=31.80;c=Cash[USD];e=31.60;f=32.10"
+                + "#n=3;b=31.00#n=4;b=x;s=1;c=Cash[EUR];e=1;f=1"
                 + "#n=2;b=----;s=0.2100;c=Cash[JPY];e=0.2050;f=0.2200");
         assertEquals(Arrays.asList(
                 "TWD>USD t2 0.0317/0.0312 1 USD = 31.50 TWD",

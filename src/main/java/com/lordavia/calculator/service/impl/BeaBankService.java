@@ -63,57 +63,63 @@ public class BeaBankService extends AbstractBankRateService {
                 int rowIndex = -1;
                 String baseCode = bank.getUnitCode();
                 for (Element tr : trs) {
-                    rowIndex++;
-                    double unitValue = 0;
-                    // Row 0 is the header.
-                    if (rowIndex < 1) {
-                        continue;
-                    }
-                    Elements tds = tr.children();
-                    if (tds.size() > 1) {
-                        Element tdNation = tds.get(0);
-                        String comparedCode = tdNation.text().trim();
-                        Matcher matcher = pattern.matcher(comparedCode);
-                        if (matcher.find()) {
-                            comparedCode = matcher.group(1);
+                    // A row that is too short or holds no number is skipped; the rows after it are
+                    // still read.
+                    try {
+                        rowIndex++;
+                        double unitValue = 0;
+                        // Row 0 is the header.
+                        if (rowIndex < 1) {
+                            continue;
                         }
-                        for (int i = 0; i < columnIndex.length; i++) {
-                            // The bank's own currency is skipped, as a rate against itself is
-                            // meaningless.
-                            if (baseCode.equals(comparedCode)) {
-                                continue;
+                        Elements tds = tr.children();
+                        if (tds.size() > 1) {
+                            Element tdNation = tds.get(0);
+                            String comparedCode = tdNation.text().trim();
+                            Matcher matcher = pattern.matcher(comparedCode);
+                            if (matcher.find()) {
+                                comparedCode = matcher.group(1);
                             }
-                            BankRate rate = new BankRate();
-                            rate.setCodeSource(baseCode);
-                            rate.setCodeTarget(comparedCode);
-                            rate.setOriginalValue(1);
-                            Element tdBuy = tds.get(columnIndex[i][0]);
-                            Element tdSell = tds.get(columnIndex[i][1]);
-                            String ratio = tds.get(1).text();
-                            // Column 1 holds the quoted unit amount; the stored rate is per one
-                            // unit of the foreign currency, e.g. unit 100 and price 90 gives
-                            // 1/(90/100) ≈ 1.11.
-                            unitValue = Double.parseDouble(stripSeparators(ratio));
-                            // These flags mean "missing"; they turn false when a value is found.
-                            boolean hasBuy = true, hasSell = true;
-                            String targetValue = stripSeparators(tdBuy.text());
-                            if (!TextUtils.isEmpty(targetValue)) {
-                                hasBuy = false;
-                                rate.setBuyRate(1 / (Double.parseDouble(targetValue) / unitValue));
-                                rate.setComparisonBuyRate(formatRate(comparedCode, ratio, baseCode, targetValue));
-                            }
-                            targetValue = stripSeparators(tdSell.text());
-                            if (!TextUtils.isEmpty(targetValue)) {
-                                hasSell = false;
-                                rate.setSellRate(1 / (Double.parseDouble(targetValue) / unitValue));
-                                rate.setComparisonSellRate(formatRate(comparedCode, ratio, baseCode, targetValue));
-                            }
-                            rate.setRateType(columnIndex[i][2]);
-                            // A row is kept if it has at least a buy or a sell price.
-                            if (hasBuy == false || hasSell == false) {
-                                rates.add(rate);
+                            for (int i = 0; i < columnIndex.length; i++) {
+                                // The bank's own currency is skipped, as a rate against itself is
+                                // meaningless.
+                                if (baseCode.equals(comparedCode)) {
+                                    continue;
+                                }
+                                BankRate rate = new BankRate();
+                                rate.setCodeSource(baseCode);
+                                rate.setCodeTarget(comparedCode);
+                                rate.setOriginalValue(1);
+                                Element tdBuy = tds.get(columnIndex[i][0]);
+                                Element tdSell = tds.get(columnIndex[i][1]);
+                                String ratio = tds.get(1).text();
+                                // Column 1 holds the quoted unit amount; the stored rate is per one
+                                // unit of the foreign currency, e.g. unit 100 and price 90 gives
+                                // 1/(90/100) ≈ 1.11.
+                                unitValue = Double.parseDouble(stripSeparators(ratio));
+                                // These flags mean "missing"; they turn false when a value is found.
+                                boolean hasBuy = true, hasSell = true;
+                                String targetValue = stripSeparators(tdBuy.text());
+                                if (!TextUtils.isEmpty(targetValue)) {
+                                    hasBuy = false;
+                                    rate.setBuyRate(1 / (Double.parseDouble(targetValue) / unitValue));
+                                    rate.setComparisonBuyRate(formatRate(comparedCode, ratio, baseCode, targetValue));
+                                }
+                                targetValue = stripSeparators(tdSell.text());
+                                if (!TextUtils.isEmpty(targetValue)) {
+                                    hasSell = false;
+                                    rate.setSellRate(1 / (Double.parseDouble(targetValue) / unitValue));
+                                    rate.setComparisonSellRate(formatRate(comparedCode, ratio, baseCode, targetValue));
+                                }
+                                rate.setRateType(columnIndex[i][2]);
+                                // A row is kept if it has at least a buy or a sell price.
+                                if (hasBuy == false || hasSell == false) {
+                                    rates.add(rate);
+                                }
                             }
                         }
+                    } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                        DebugLog.logInfo("BankRateResolveServiceImpl", e.getMessage());
                     }
                 }
             }

@@ -58,59 +58,65 @@ public class BnuBankService extends AbstractBankRateService {
 
                 String maybeBaseCode = "";
                 for (Element tr : trs) {
-                    String comparedCode = "";
-                    rowIndex++;
-                    // The first three rows are headers.
-                    if (rowIndex < 3) {
-                        continue;
-                    }
-                    Elements tds = tr.children();
-                    Element tdNation = tds.get(0);
-                    comparedCode = tdNation.text().trim();
-                    if (TextUtils.isEmpty(comparedCode) && maybeBaseCode.equals("USD")) {
-                    }
-                    for (int i = 0; i < columnIndex.length; i++) {
-                        String baseCode = ""; //unitCode
-                        if (columnIndex[i][0] == 1) {
-                            baseCode = "MOP";
-                        } else {
-                            baseCode = "HKD";
-                        }
-                        // Rows with an empty code and the base currency itself are skipped.
-                        if (baseCode.equals(comparedCode) || TextUtils.isEmpty(comparedCode)) {
+                    // A row that is too short or holds no number is skipped; the rows after it are
+                    // still read.
+                    try {
+                        String comparedCode = "";
+                        rowIndex++;
+                        // The first three rows are headers.
+                        if (rowIndex < 3) {
                             continue;
                         }
-                        BankRate rate = new BankRate();
-                        rate.setCodeSource(baseCode);
-                        rate.setCodeTarget(comparedCode);
-                        rate.setOriginalValue(unitValue);
-                        String ratio = FormatUtils.formatNumber(unitValue);//1
-                        String targetValue = stripSeparators(tds.get(columnIndex[i][1]).text());
-                        String spanSell = stripSeparators(tds.get(columnIndex[i][2]).text());
-                        boolean hasBuy = true, hasSell = true;
+                        Elements tds = tr.children();
+                        Element tdNation = tds.get(0);
+                        comparedCode = tdNation.text().trim();
+                        if (TextUtils.isEmpty(comparedCode) && maybeBaseCode.equals("USD")) {
+                        }
+                        for (int i = 0; i < columnIndex.length; i++) {
+                            String baseCode = ""; //unitCode
+                            if (columnIndex[i][0] == 1) {
+                                baseCode = "MOP";
+                            } else {
+                                baseCode = "HKD";
+                            }
+                            // Rows with an empty code and the base currency itself are skipped.
+                            if (baseCode.equals(comparedCode) || TextUtils.isEmpty(comparedCode)) {
+                                continue;
+                            }
+                            BankRate rate = new BankRate();
+                            rate.setCodeSource(baseCode);
+                            rate.setCodeTarget(comparedCode);
+                            rate.setOriginalValue(unitValue);
+                            String ratio = FormatUtils.formatNumber(unitValue);//1
+                            String targetValue = stripSeparators(tds.get(columnIndex[i][1]).text());
+                            String spanSell = stripSeparators(tds.get(columnIndex[i][2]).text());
+                            boolean hasBuy = true, hasSell = true;
 
-                        if (!TextUtils.isEmpty(targetValue)) {
-                            hasBuy = false;
-                            // With unitValue 1 this is just the reciprocal, e.g. price 8.0 gives
-                            // 0.125.
-                            rate.setBuyRate(1 / (Double.parseDouble(targetValue) / unitValue));
-                            rate.setComparisonBuyRate(formatRate(comparedCode, ratio, baseCode, targetValue));
+                            if (!TextUtils.isEmpty(targetValue)) {
+                                hasBuy = false;
+                                // With unitValue 1 this is just the reciprocal, e.g. price 8.0 gives
+                                // 0.125.
+                                rate.setBuyRate(1 / (Double.parseDouble(targetValue) / unitValue));
+                                rate.setComparisonBuyRate(formatRate(comparedCode, ratio, baseCode, targetValue));
+                            }
+                            targetValue = spanSell;
+                            if (!TextUtils.isEmpty(targetValue)) {
+                                hasSell = false;
+                                rate.setSellRate(1 / (Double.parseDouble(targetValue) / unitValue));
+                                rate.setComparisonSellRate(formatRate(comparedCode, ratio, baseCode, targetValue));
+                            }
+                            rate.setRateType(columnIndex[i][3]);
+                            // Kept when at least one of buy or sell is present.
+                            if (hasBuy == false || hasSell == false) {
+                                rates.add(rate);
+                            }
                         }
-                        targetValue = spanSell;
-                        if (!TextUtils.isEmpty(targetValue)) {
-                            hasSell = false;
-                            rate.setSellRate(1 / (Double.parseDouble(targetValue) / unitValue));
-                            rate.setComparisonSellRate(formatRate(comparedCode, ratio, baseCode, targetValue));
-                        }
-                        rate.setRateType(columnIndex[i][3]);
-                        // Kept when at least one of buy or sell is present.
-                        if (hasBuy == false || hasSell == false) {
-                            rates.add(rate);
-                        }
+                        // Remembers the previous row's code; it has no effect since the check that
+                        // reads it is empty.
+                        maybeBaseCode = comparedCode;
+                    } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                        DebugLog.logInfo("BankRateResolveServiceImpl", e.getMessage());
                     }
-                    // Remembers the previous row's code; it has no effect since the check that
-                    // reads it is empty.
-                    maybeBaseCode = comparedCode;
                 }
             }
         } catch (Exception e) {

@@ -60,82 +60,88 @@ public class BochkRateService extends AbstractBankRateService {
                     int i = -1;
                     Element row;
                     for (Iterator<Element> it = rows.iterator(); it.hasNext();) {
-                        row = it.next();
-                        i++;
-                        // Row 0 is the header row and is skipped.
-                        if (i < 1) {
-                            continue;
-                        }
-                        // Rows with one cell or fewer carry no rate columns. They are skipped
-                        // before the column lookups below would throw.
-                        if (row.children().size() <= 1) {
-                            continue;
-                        }
-                        String code = row.child(codeIndex).text().trim();
-                        int loopIndex = 0;
-                        for (loopIndex = 0; loopIndex < codeRows.length; loopIndex++) {
-                            // A row for the bank's own currency would pair the currency with
-                            // itself, so no rate is made for it.
-                            if (baseCode.equals(code)) {
+                        // A row that is too short or holds no number is skipped; the rows after it are
+                        // still read.
+                        try {
+                            row = it.next();
+                            i++;
+                            // Row 0 is the header row and is skipped.
+                            if (i < 1) {
                                 continue;
                             }
-                            BankRate pair = new BankRate();
-                            pair.setCodeSource(baseCode);
-                            pair.setCodeTarget(code);
-                            pair.setOriginalValue(1);
-                            String buyRate = stripSeparators(row.child(codeRows[loopIndex][0]).text());
-                            String sellRate = stripSeparators(row.child(codeRows[loopIndex][1]).text());
-                            double originValue = 100;
-                            // Rows for these three codes are quoted per 10000 units and every
-                            // other row per 100, so the page value is scaled back to one unit
-                            // before inverting.
-                            if ("JPY".equals(code) || "IDR".equals(code) || "KRW".equals(code)) {
-                                originValue = 10000;
+                            // Rows with one cell or fewer carry no rate columns. They are skipped
+                            // before the column lookups below would throw.
+                            if (row.children().size() <= 1) {
+                                continue;
                             }
-                            String originValueStr = FormatUtils.formatNumber(originValue);
-                            boolean hasBuyRate = false;
-                            // For CNY and CNH the quote is read the other way round. The rate is
-                            // only divided by originValue, not inverted, and the comparison text
-                            // swaps source and target.
-                            if (!"CNY".equals(code) && !"CNH".equals(code)) {
-                                if (!TextUtils.isEmpty(buyRate)) {
-                                    hasBuyRate = true;
-                                    // The page quotes local currency per originValue foreign
-                                    // units, and the inverse gives foreign units per one local
-                                    // unit. For example, a buy rate of 12.5 per 100 gives 1 /
-                                    // (12.5 / 100) = 8.0.
-                                    pair.setBuyRate(1.0 / (Double.parseDouble(buyRate) / originValue));
-                                    pair.setComparisonBuyRate(formatRate(code, originValueStr, baseCode, buyRate));
+                            String code = row.child(codeIndex).text().trim();
+                            int loopIndex = 0;
+                            for (loopIndex = 0; loopIndex < codeRows.length; loopIndex++) {
+                                // A row for the bank's own currency would pair the currency with
+                                // itself, so no rate is made for it.
+                                if (baseCode.equals(code)) {
+                                    continue;
                                 }
-                            } else {
-                                if (!TextUtils.isEmpty(buyRate)) {
-                                    hasBuyRate = true;
-                                    pair.setBuyRate(Double.parseDouble(buyRate) / originValue);
-                                    pair.setComparisonBuyRate(formatRate(baseCode, originValueStr, code, buyRate));
+                                BankRate pair = new BankRate();
+                                pair.setCodeSource(baseCode);
+                                pair.setCodeTarget(code);
+                                pair.setOriginalValue(1);
+                                String buyRate = stripSeparators(row.child(codeRows[loopIndex][0]).text());
+                                String sellRate = stripSeparators(row.child(codeRows[loopIndex][1]).text());
+                                double originValue = 100;
+                                // Rows for these three codes are quoted per 10000 units and every
+                                // other row per 100, so the page value is scaled back to one unit
+                                // before inverting.
+                                if ("JPY".equals(code) || "IDR".equals(code) || "KRW".equals(code)) {
+                                    originValue = 10000;
                                 }
-                            }
+                                String originValueStr = FormatUtils.formatNumber(originValue);
+                                boolean hasBuyRate = false;
+                                // For CNY and CNH the quote is read the other way round. The rate is
+                                // only divided by originValue, not inverted, and the comparison text
+                                // swaps source and target.
+                                if (!"CNY".equals(code) && !"CNH".equals(code)) {
+                                    if (!TextUtils.isEmpty(buyRate)) {
+                                        hasBuyRate = true;
+                                        // The page quotes local currency per originValue foreign
+                                        // units, and the inverse gives foreign units per one local
+                                        // unit. For example, a buy rate of 12.5 per 100 gives 1 /
+                                        // (12.5 / 100) = 8.0.
+                                        pair.setBuyRate(1.0 / (Double.parseDouble(buyRate) / originValue));
+                                        pair.setComparisonBuyRate(formatRate(code, originValueStr, baseCode, buyRate));
+                                    }
+                                } else {
+                                    if (!TextUtils.isEmpty(buyRate)) {
+                                        hasBuyRate = true;
+                                        pair.setBuyRate(Double.parseDouble(buyRate) / originValue);
+                                        pair.setComparisonBuyRate(formatRate(baseCode, originValueStr, code, buyRate));
+                                    }
+                                }
 
-                            boolean hasSellRate = false;
-                            if (!"CNY".equals(code) && !"CNH".equals(code)) {
-                                if (!TextUtils.isEmpty(sellRate)) {
-                                    hasSellRate = true;
-                                    pair.setSellRate(1.0 / (Double.parseDouble(sellRate) / originValue));
-                                    pair.setComparisonSellRate(formatRate(code, originValueStr, baseCode, sellRate));
+                                boolean hasSellRate = false;
+                                if (!"CNY".equals(code) && !"CNH".equals(code)) {
+                                    if (!TextUtils.isEmpty(sellRate)) {
+                                        hasSellRate = true;
+                                        pair.setSellRate(1.0 / (Double.parseDouble(sellRate) / originValue));
+                                        pair.setComparisonSellRate(formatRate(code, originValueStr, baseCode, sellRate));
+                                    }
+                                } else {
+                                    if (!TextUtils.isEmpty(sellRate)) {
+                                        hasSellRate = true;
+                                        pair.setSellRate(Double.parseDouble(sellRate) / originValue);
+                                        pair.setComparisonSellRate(formatRate(baseCode, originValueStr, code, sellRate));
+                                    }
                                 }
-                            } else {
-                                if (!TextUtils.isEmpty(sellRate)) {
-                                    hasSellRate = true;
-                                    pair.setSellRate(Double.parseDouble(sellRate) / originValue);
-                                    pair.setComparisonSellRate(formatRate(baseCode, originValueStr, code, sellRate));
-                                }
-                            }
 
-                            pair.setRateType(codeRows[loopIndex][2]);
-                            // A pair is kept only if at least one side parsed. A row with both
-                            // cells empty after stripping is dropped.
-                            if (hasSellRate || hasBuyRate) {
-                                result.add(pair);
+                                pair.setRateType(codeRows[loopIndex][2]);
+                                // A pair is kept only if at least one side parsed. A row with both
+                                // cells empty after stripping is dropped.
+                                if (hasSellRate || hasBuyRate) {
+                                    result.add(pair);
+                                }
                             }
+                        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                            DebugLog.logInfo("BankRateResolveServiceImpl", e.getMessage());
                         }
                     }
                 }

@@ -63,57 +63,62 @@ public class BotRateService extends AbstractBankRateService {
                     int i = -1;
                     Element row;
                     for (Iterator<Element> it = rows.iterator(); it.hasNext(); ) {
-                        row = it.next();
-                        i++;
-                        // The first two rows are headers.
-                        if (i < 2) {
-                            continue;
-                        }
-                        // A row with fewer than five cells throws on the column lookups. The
-                        // exception ends parsing of the whole page, keeping only the rows read so
-                        // far.
-                        String code = row.child(codeIndex).text().trim();
-                        //Check if code text is like "TO UNITED KINGDOM(GBP)", if it is then retrieve code "GBP"
-                        Matcher matcher = pattern.matcher(code);
-                        if (matcher.find()) {
-                            code = matcher.group(1);
-                        }
-
-                        int loopIndex = 0;
-                        for (loopIndex = 0; loopIndex < codeRows.length; loopIndex++) {
-                            if (baseCode.equals(code)) {
+                        // A row that is too short or holds no number is skipped; the rows after it are
+                        // still read.
+                        try {
+                            row = it.next();
+                            i++;
+                            // The first two rows are headers.
+                            if (i < 2) {
                                 continue;
                             }
-                            BankRate pair = new BankRate();
-                            pair.setCodeSource(baseCode);
-                            pair.setCodeTarget(code);
-                            pair.setOriginalValue(1);
-                            String buyRate = stripSeparators(row.child(codeRows[loopIndex][0]).text());
-                            String sellRate = stripSeparators(row.child(codeRows[loopIndex][1]).text());
-
-                            String originValueStr = FormatUtils.formatNumber(1.0);
-
-                            boolean hasBuyRate = false;
-                            if (!TextUtils.isEmpty(buyRate)) {
-                                hasBuyRate = true;
-                                // These rates are quoted per single unit, so the inverse is taken
-                                // directly. For example, 35.0 gives 1 / 35.0 ≈ 0.0286.
-                                pair.setBuyRate(1.0 / (Double.parseDouble(buyRate) / 1.0));
-                                pair.setComparisonBuyRate(formatRate(code, originValueStr, baseCode, buyRate));
+                            // A row with fewer than five cells throws on the column lookups, and the
+                            // catch below skips it.
+                            String code = row.child(codeIndex).text().trim();
+                            //Check if code text is like "TO UNITED KINGDOM(GBP)", if it is then retrieve code "GBP"
+                            Matcher matcher = pattern.matcher(code);
+                            if (matcher.find()) {
+                                code = matcher.group(1);
                             }
 
-                            boolean hasSellRate = false;
-                            if (!TextUtils.isEmpty(sellRate)) {
-                                hasSellRate = true;
-                                pair.setSellRate(1.0 / (Double.parseDouble(sellRate) / 1.0));
-                                pair.setComparisonSellRate(formatRate(code, originValueStr, baseCode, sellRate));
-                            }
+                            int loopIndex = 0;
+                            for (loopIndex = 0; loopIndex < codeRows.length; loopIndex++) {
+                                if (baseCode.equals(code)) {
+                                    continue;
+                                }
+                                BankRate pair = new BankRate();
+                                pair.setCodeSource(baseCode);
+                                pair.setCodeTarget(code);
+                                pair.setOriginalValue(1);
+                                String buyRate = stripSeparators(row.child(codeRows[loopIndex][0]).text());
+                                String sellRate = stripSeparators(row.child(codeRows[loopIndex][1]).text());
 
-                            pair.setRateType(codeRows[loopIndex][2]);
-                            // A pair is kept only if at least one side parsed.
-                            if (hasSellRate || hasBuyRate) {
-                                result.add(pair);
+                                String originValueStr = FormatUtils.formatNumber(1.0);
+
+                                boolean hasBuyRate = false;
+                                if (!TextUtils.isEmpty(buyRate)) {
+                                    hasBuyRate = true;
+                                    // These rates are quoted per single unit, so the inverse is taken
+                                    // directly. For example, 35.0 gives 1 / 35.0 ≈ 0.0286.
+                                    pair.setBuyRate(1.0 / (Double.parseDouble(buyRate) / 1.0));
+                                    pair.setComparisonBuyRate(formatRate(code, originValueStr, baseCode, buyRate));
+                                }
+
+                                boolean hasSellRate = false;
+                                if (!TextUtils.isEmpty(sellRate)) {
+                                    hasSellRate = true;
+                                    pair.setSellRate(1.0 / (Double.parseDouble(sellRate) / 1.0));
+                                    pair.setComparisonSellRate(formatRate(code, originValueStr, baseCode, sellRate));
+                                }
+
+                                pair.setRateType(codeRows[loopIndex][2]);
+                                // A pair is kept only if at least one side parsed.
+                                if (hasSellRate || hasBuyRate) {
+                                    result.add(pair);
+                                }
                             }
+                        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                            DebugLog.logInfo("BankRateResolveServiceImpl", e.getMessage());
                         }
                     }
                 }

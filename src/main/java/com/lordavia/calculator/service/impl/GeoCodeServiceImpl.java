@@ -278,6 +278,9 @@ public class GeoCodeServiceImpl implements CountryCodeProvider {
         mContext.getApplicationContext().sendBroadcast(intent);
     }
 
+    /**
+     * JSON target for the geocoding reply; Gson maps fields by name, so they keep the reply's keys.
+     */
     static final class GeocodeResponse {
 
         private List<GeocodeResultItem> results;
@@ -292,29 +295,29 @@ public class GeoCodeServiceImpl implements CountryCodeProvider {
         }
 
         public static class GeocodeResultItem {
-            private List<AddressComponent> addressComponents;
-            private String formattedAddress;
+            private List<AddressComponent> address_components;
+            private String formatted_address;
 
             public List<AddressComponent> getAddressComponents() {
-                return addressComponents;
+                return address_components;
             }
 
             public String getFormattedAddress() {
-                return formattedAddress;
+                return formatted_address;
             }
         }
 
         public static class AddressComponent {
-            private String longName;
-            private String shortName;
+            private String long_name;
+            private String short_name;
             private List<String> types;
 
             public String getLongName() {
-                return longName;
+                return long_name;
             }
 
             public String getShortName() {
-                return shortName;
+                return short_name;
             }
 
             public List<String> getTypes() {

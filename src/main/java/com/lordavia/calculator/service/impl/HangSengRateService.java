@@ -66,72 +66,78 @@ public class HangSengRateService extends AbstractBankRateService {
                     int i = -1;
                     Element row;
                     for (Iterator<Element> it = rows.iterator(); it.hasNext(); ) {
-                        row = it.next();
-                        i++;
-                        // The first two rows are headers.
-                        if (i < 2) {
-                            continue;
-                        }
-                        // Rows with one cell or fewer carry no rates and are skipped before the
-                        // column lookups.
-                        if (row.children().size() <= 1) {
-                            continue;
-                        }
-                        String code = null;
-                        // Only non-type-1 pages have names such as "(GBP)" that need the bracketed
-                        // code pulled out. Type 1 cells are used as they stand.
-                        if (rateType == 1) {
-                            code = row.child(codeIndex).text().trim();
-                        } else {
-                            code = row.child(codeIndex).text().trim();
-                            //Check if code text is like "TO UNITED KINGDOM(GBP)", if it is then retrieve code "GBP"
-                            Matcher matcher = pattern.matcher(code);
-                            if (matcher.find()) {
-                                code = matcher.group(1);
-                            }
-                        }
-
-                        int loopIndex = 0;
-                        for (loopIndex = 0; loopIndex < codeRows.length; loopIndex++) {
-                            if (baseCode.equals(code)) {
+                        // A row that is too short or holds no number is skipped; the rows after it are
+                        // still read.
+                        try {
+                            row = it.next();
+                            i++;
+                            // The first two rows are headers.
+                            if (i < 2) {
                                 continue;
                             }
-                            BankRate pair = new BankRate();
-                            pair.setCodeSource(baseCode);
-                            pair.setCodeTarget(code);
-                            pair.setOriginalValue(1);
-                            String buyRate = stripSeparators(row.child(codeRows[loopIndex][0]).text());
-                            String sellRate = stripSeparators(row.child(codeRows[loopIndex][1]).text());
-
-                            double originValue = 1;
-                            // JPY is quoted per 1000 units and every other code per unit. For
-                            // example, JPY at 52.0 gives 1 / (52.0 / 1000) ≈ 19.23 yen per local
-                            // unit.
-                            if ("JPY".equals(code)) {
-                                originValue = 1000;
+                            // Rows with one cell or fewer carry no rates and are skipped before the
+                            // column lookups.
+                            if (row.children().size() <= 1) {
+                                continue;
                             }
-                            String originValueStr = FormatUtils.formatNumber(originValue);
-
-                            boolean hasBuyRate = false;
-                            if (!TextUtils.isEmpty(buyRate)) {
-                                hasBuyRate = true;
-                                pair.setBuyRate(1.0 / (Double.parseDouble(buyRate) / originValue));
-                                pair.setComparisonBuyRate(formatRate(code, originValueStr, baseCode, buyRate));
+                            String code = null;
+                            // Only non-type-1 pages have names such as "(GBP)" that need the bracketed
+                            // code pulled out. Type 1 cells are used as they stand.
+                            if (rateType == 1) {
+                                code = row.child(codeIndex).text().trim();
+                            } else {
+                                code = row.child(codeIndex).text().trim();
+                                //Check if code text is like "TO UNITED KINGDOM(GBP)", if it is then retrieve code "GBP"
+                                Matcher matcher = pattern.matcher(code);
+                                if (matcher.find()) {
+                                    code = matcher.group(1);
+                                }
                             }
 
-                            boolean hasSellRate = false;
-                            if (!TextUtils.isEmpty(sellRate)) {
-                                hasSellRate = true;
-                                pair.setSellRate(1.0 / (Double.parseDouble(sellRate) / originValue));
-                                pair.setComparisonSellRate(formatRate(code, originValueStr, baseCode, sellRate));
-                            }
+                            int loopIndex = 0;
+                            for (loopIndex = 0; loopIndex < codeRows.length; loopIndex++) {
+                                if (baseCode.equals(code)) {
+                                    continue;
+                                }
+                                BankRate pair = new BankRate();
+                                pair.setCodeSource(baseCode);
+                                pair.setCodeTarget(code);
+                                pair.setOriginalValue(1);
+                                String buyRate = stripSeparators(row.child(codeRows[loopIndex][0]).text());
+                                String sellRate = stripSeparators(row.child(codeRows[loopIndex][1]).text());
 
-                            pair.setRateType(codeRows[loopIndex][2]);
+                                double originValue = 1;
+                                // JPY is quoted per 1000 units and every other code per unit. For
+                                // example, JPY at 52.0 gives 1 / (52.0 / 1000) ≈ 19.23 yen per local
+                                // unit.
+                                if ("JPY".equals(code)) {
+                                    originValue = 1000;
+                                }
+                                String originValueStr = FormatUtils.formatNumber(originValue);
 
-                            // A pair is kept only if at least one side parsed.
-                            if (hasSellRate || hasBuyRate) {
-                                result.add(pair);
+                                boolean hasBuyRate = false;
+                                if (!TextUtils.isEmpty(buyRate)) {
+                                    hasBuyRate = true;
+                                    pair.setBuyRate(1.0 / (Double.parseDouble(buyRate) / originValue));
+                                    pair.setComparisonBuyRate(formatRate(code, originValueStr, baseCode, buyRate));
+                                }
+
+                                boolean hasSellRate = false;
+                                if (!TextUtils.isEmpty(sellRate)) {
+                                    hasSellRate = true;
+                                    pair.setSellRate(1.0 / (Double.parseDouble(sellRate) / originValue));
+                                    pair.setComparisonSellRate(formatRate(code, originValueStr, baseCode, sellRate));
+                                }
+
+                                pair.setRateType(codeRows[loopIndex][2]);
+
+                                // A pair is kept only if at least one side parsed.
+                                if (hasSellRate || hasBuyRate) {
+                                    result.add(pair);
+                                }
                             }
+                        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                            DebugLog.logInfo("BankRateResolveServiceImpl", e.getMessage());
                         }
                     }
                 }

@@ -63,58 +63,64 @@ public class HsbcRateService extends AbstractBankRateService {
                     int i = -1;
                     Element row;
                     for (Iterator<Element> it = rows.iterator(); it.hasNext(); ) {
-                        row = it.next();
-                        i++;
-                        // The first three rows are headers.
-                        if (i < 3) {
-                            continue;
-                        }
-                        // There is no cell-count guard here. A short row throws, and that ends
-                        // parsing of the page.
-                        String code = row.child(codeIndex).text().trim();
-                        //Check if code text is like "TO UNITED KINGDOM(GBP)", if it is then retrieve code "GBP"
-                        Matcher matcher = pattern.matcher(code);
-                        if (matcher.find()) {
-                            code = matcher.group(1);
-                        }
-
-                        int loopIndex = 0;
-                        for (loopIndex = 0; loopIndex < codeRows.length; loopIndex++) {
-                            if (baseCode.equals(code)) {
+                        // A row that is too short or holds no number is skipped; the rows after it are
+                        // still read.
+                        try {
+                            row = it.next();
+                            i++;
+                            // The first three rows are headers.
+                            if (i < 3) {
                                 continue;
                             }
-                            BankRate pair = new BankRate();
-                            pair.setCodeSource(baseCode);
-                            pair.setCodeTarget(code);
-                            pair.setOriginalValue(1);
-                            // The buy rate is read from index 1 and the sell rate from index 0,
-                            // following the sell-first order of codeRows.
-                            String buyRate = stripSeparators(row.child(codeRows[loopIndex][1]).text());
-                            String sellRate = stripSeparators(row.child(codeRows[loopIndex][0]).text());
-
-                            String originValueStr = FormatUtils.formatNumber(1.0);
-
-                            boolean hasBuyRate = false;
-                            if (!TextUtils.isEmpty(buyRate)) {
-                                hasBuyRate = true;
-                                // These rates are quoted per one unit. For example, 7.8 gives 1 /
-                                // 7.8 ≈ 0.128.
-                                pair.setBuyRate(1.0 / (Double.parseDouble(buyRate) / 1.0));
-                                pair.setComparisonBuyRate(formatRate(code, originValueStr, baseCode, buyRate));
+                            // There is no cell-count guard here. A short row throws, and the catch
+                            // below skips it.
+                            String code = row.child(codeIndex).text().trim();
+                            //Check if code text is like "TO UNITED KINGDOM(GBP)", if it is then retrieve code "GBP"
+                            Matcher matcher = pattern.matcher(code);
+                            if (matcher.find()) {
+                                code = matcher.group(1);
                             }
 
-                            boolean hasSellRate = false;
-                            if (!TextUtils.isEmpty(sellRate)) {
-                                hasSellRate = true;
-                                pair.setSellRate(1.0 / (Double.parseDouble(sellRate) / 1.0));
-                                pair.setComparisonSellRate(formatRate(code, originValueStr, baseCode, sellRate));
-                            }
+                            int loopIndex = 0;
+                            for (loopIndex = 0; loopIndex < codeRows.length; loopIndex++) {
+                                if (baseCode.equals(code)) {
+                                    continue;
+                                }
+                                BankRate pair = new BankRate();
+                                pair.setCodeSource(baseCode);
+                                pair.setCodeTarget(code);
+                                pair.setOriginalValue(1);
+                                // The buy rate is read from index 1 and the sell rate from index 0,
+                                // following the sell-first order of codeRows.
+                                String buyRate = stripSeparators(row.child(codeRows[loopIndex][1]).text());
+                                String sellRate = stripSeparators(row.child(codeRows[loopIndex][0]).text());
 
-                            pair.setRateType(codeRows[loopIndex][2]);
-                            // A pair is kept only if at least one side parsed.
-                            if (hasSellRate || hasBuyRate) {
-                                result.add(pair);
+                                String originValueStr = FormatUtils.formatNumber(1.0);
+
+                                boolean hasBuyRate = false;
+                                if (!TextUtils.isEmpty(buyRate)) {
+                                    hasBuyRate = true;
+                                    // These rates are quoted per one unit. For example, 7.8 gives 1 /
+                                    // 7.8 ≈ 0.128.
+                                    pair.setBuyRate(1.0 / (Double.parseDouble(buyRate) / 1.0));
+                                    pair.setComparisonBuyRate(formatRate(code, originValueStr, baseCode, buyRate));
+                                }
+
+                                boolean hasSellRate = false;
+                                if (!TextUtils.isEmpty(sellRate)) {
+                                    hasSellRate = true;
+                                    pair.setSellRate(1.0 / (Double.parseDouble(sellRate) / 1.0));
+                                    pair.setComparisonSellRate(formatRate(code, originValueStr, baseCode, sellRate));
+                                }
+
+                                pair.setRateType(codeRows[loopIndex][2]);
+                                // A pair is kept only if at least one side parsed.
+                                if (hasSellRate || hasBuyRate) {
+                                    result.add(pair);
+                                }
                             }
+                        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                            DebugLog.logInfo("BankRateResolveServiceImpl", e.getMessage());
                         }
                     }
                 }

@@ -65,6 +65,7 @@ public class MegaRateService extends AbstractBankRateService {
 					// builder is empty, so substring(0, -1) throws and the catch below logs it.
 					ASPSESSIONID = cookie.toString().substring(0, cookie.length() - 1);
 				}
+				conn.disconnect();
 				// A non-200 first response or no cookies yields null, which callers must tell
 				// apart from an empty list.
 				if(TextUtils.isEmpty(ASPSESSIONID)) {
@@ -120,57 +121,63 @@ public class MegaRateService extends AbstractBankRateService {
 
 				for(String rate : rates)
 				{
-					String[] subRates = rate.split(";");
+					// A record that is too short or holds no number is skipped; the records after it
+					// are still read.
+					try {
+						String[] subRates = rate.split(";");
 
-					String codeTarget = subRates[3].split("=")[1];
-					Matcher m = p.matcher(codeTarget);
-					if(m.find()) {
-						codeTarget = m.group(1);
-					}
-
-					for(int[] buyIndex : buyIndexs) {
-						// Skips the bank's own currency so no rate of a currency against itself is
-						// produced.
-						if(codeSource.equals(codeTarget)) {
-							continue;
+						String codeTarget = subRates[3].split("=")[1];
+						Matcher m = p.matcher(codeTarget);
+						if(m.find()) {
+							codeTarget = m.group(1);
 						}
 
-						BankRate bankRate = new BankRate();
-						bankRate.setCodeSource(codeSource);
-						bankRate.setCodeTarget(codeTarget);
-						bankRate.setOriginalValue(1);
-						String buyRate = subRates[buyIndex[0]].split("=")[1];
-						String sellRate = subRates[buyIndex[1]].split("=")[1];
+						for(int[] buyIndex : buyIndexs) {
+							// Skips the bank's own currency so no rate of a currency against itself is
+							// produced.
+							if(codeSource.equals(codeTarget)) {
+								continue;
+							}
 
-						buyRate = stripSeparators(buyRate);
-						sellRate = stripSeparators(sellRate);
+							BankRate bankRate = new BankRate();
+							bankRate.setCodeSource(codeSource);
+							bankRate.setCodeTarget(codeTarget);
+							bankRate.setOriginalValue(1);
+							String buyRate = subRates[buyIndex[0]].split("=")[1];
+							String sellRate = subRates[buyIndex[1]].split("=")[1];
 
-						boolean isBuyRateEmpty = true;
-						boolean isSellRateEmpty = true;
-						String originalValueFormatted = FormatUtils.formatNumber(1.0);
-						String formatReferenceRate;
-						// A value made only of dashes counts as missing; such a side is left
-						// unset.
-						if(!TextUtils.isEmpty(buyRate.replaceAll("-", ""))) {
-							isBuyRateEmpty = false;
-							// The quoted value is inverted, e.g. a quote of 30.5 stores 1/30.5 ≈
-							// 0.0328.
-							bankRate.setBuyRate(1.0 / (Double.parseDouble(buyRate) / 1.0));
-							formatReferenceRate = buyRate;
-							bankRate.setComparisonBuyRate(formatRate(codeTarget, originalValueFormatted, codeSource, formatReferenceRate));
-						}
-						if(!TextUtils.isEmpty(sellRate.replaceAll("-", ""))) {
-							isSellRateEmpty = false;
-							bankRate.setSellRate(1.0 / (Double.parseDouble(sellRate) / 1.0));
-							formatReferenceRate = sellRate;
-							bankRate.setComparisonSellRate(formatRate(codeTarget, originalValueFormatted, codeSource, formatReferenceRate));
-						}
+							buyRate = stripSeparators(buyRate);
+							sellRate = stripSeparators(sellRate);
 
-						bankRate.setRateType(buyIndex[2]);
-						// A row is kept when at least one side has a value.
-						if(!isSellRateEmpty || !isBuyRateEmpty) {
-							result.add(bankRate);
+							boolean isBuyRateEmpty = true;
+							boolean isSellRateEmpty = true;
+							String originalValueFormatted = FormatUtils.formatNumber(1.0);
+							String formatReferenceRate;
+							// A value made only of dashes counts as missing; such a side is left
+							// unset.
+							if(!TextUtils.isEmpty(buyRate.replaceAll("-", ""))) {
+								isBuyRateEmpty = false;
+								// The quoted value is inverted, e.g. a quote of 30.5 stores 1/30.5 ≈
+								// 0.0328.
+								bankRate.setBuyRate(1.0 / (Double.parseDouble(buyRate) / 1.0));
+								formatReferenceRate = buyRate;
+								bankRate.setComparisonBuyRate(formatRate(codeTarget, originalValueFormatted, codeSource, formatReferenceRate));
+							}
+							if(!TextUtils.isEmpty(sellRate.replaceAll("-", ""))) {
+								isSellRateEmpty = false;
+								bankRate.setSellRate(1.0 / (Double.parseDouble(sellRate) / 1.0));
+								formatReferenceRate = sellRate;
+								bankRate.setComparisonSellRate(formatRate(codeTarget, originalValueFormatted, codeSource, formatReferenceRate));
+							}
+
+							bankRate.setRateType(buyIndex[2]);
+							// A row is kept when at least one side has a value.
+							if(!isSellRateEmpty || !isBuyRateEmpty) {
+								result.add(bankRate);
+							}
 						}
+					} catch (NumberFormatException | IndexOutOfBoundsException e) {
+						DebugLog.logInfo("BankRateResolveServiceImpl", e.getMessage());
 					}
 				}
 			}

@@ -95,4 +95,15 @@ public class GeoCodeServiceImplTest {
         assertEquals("US", service.getGeoCountryCode());
         assertEquals(1, asked.size());
     }
+
+    @Test
+    public void theGeocodingReplysCountryComponentIsRead() {
+        GeoCodeServiceImpl.GeocodeResponse reply = new com.google.a.e().a("{\"status\":\"OK\",\"results\":[{"
+                + "\"formatted_address\":\"Macau\",\"address_components\":[{\"long_name\":\"Macau\","
+                + "\"short_name\":\"MO\",\"types\":[\"country\",\"political\"]}]}]}", GeoCodeServiceImpl.GeocodeResponse.class);
+        GeoCodeServiceImpl.GeocodeResponse.AddressComponent country = reply.getResults().get(0).getAddressComponents().get(0);
+        assertEquals("Macau", reply.getResults().get(0).getFormattedAddress());
+        assertEquals("MO", country.getShortName());
+        assertEquals("Macau", country.getLongName());
+    }
 }
