@@ -71,6 +71,7 @@ public class RoundingUtils {
 	      }
 	    }
 	    digits.setLength(maxSignificantDigits);
+	    length = maxSignificantDigits;
 	  }
 	  // See if we should now convert the exponent back to the non-exponent form.
 	  if ((exponent < -5) || (exponent > 10)) {

@@ -95,6 +95,7 @@ public class AdsConfig {
             AdPlacement adPlacement=new AdPlacement();
             adPlacement.setPosition(position);
             adPlacement.setStrategy(strategy);
+            if (ads == null) ads = new ArrayList<>();
             ads.add(adPlacement);
         }
         List<AdDisplay> displays= string2AdDisplays(ads_strategy);
@@ -123,32 +124,32 @@ public class AdsConfig {
         // value may itself contain colons.
         String[] adStrs = str.split(";");
         for (String adStr : adStrs) {
-            String[] splits = adStr.split(",");
-            StringBuilder builder=new StringBuilder();
-            builder.append("{");
-            int i=0;
-            for (String split : splits) {
-                int pos = split.indexOf(":");
-                String key = split.substring(0, pos);
-                String value = split.substring(pos + 1);
-                builder.append("\"" + key + "\":");
-                // rate and useTopMost are written unquoted and every other value is quoted, so
-                // "adType:banner,rate:50" becomes {"adType":"banner","rate":50}.
-                if(key.equals("rate")||key.equals("useTopMost")){//整形直接值相加
-                    builder.append(value);
-                }else{
-                    builder.append("\"" + value + "\"");
-                }
-
-                if(i<splits.length-1){
-                    builder.append(",");
-                }
-                i++;
-            }
-            builder.append("}");
             try {
-                // A null result or any exception drops only that entry; the remaining entries are
-                // still returned.
+                // A field without ':', an empty entry, a null result or any exception drops only
+                // that entry; the remaining entries are still returned.
+                String[] splits = adStr.split(",");
+                StringBuilder builder=new StringBuilder();
+                builder.append("{");
+                int i=0;
+                for (String split : splits) {
+                    int pos = split.indexOf(":");
+                    String key = split.substring(0, pos);
+                    String value = split.substring(pos + 1);
+                    builder.append("\"" + key + "\":");
+                    // rate and useTopMost are written unquoted and every other value is quoted, so
+                    // "adType:banner,rate:50" becomes {"adType":"banner","rate":50}.
+                    if(key.equals("rate")||key.equals("useTopMost")){//整形直接值相加
+                        builder.append(value);
+                    }else{
+                        builder.append("\"" + value + "\"");
+                    }
+
+                    if(i<splits.length-1){
+                        builder.append(",");
+                    }
+                    i++;
+                }
+                builder.append("}");
                 AdDisplay dis=new d_2().a(builder.toString(),AdDisplay.class);
                 if(dis!=null)displays.add(dis);
             } catch (Exception e) {

@@ -300,7 +300,7 @@ public class CurrencyEditAdapter extends RecyclerView.Adapter<CurrencyEditAdapte
         }
         // The match is exact, so the base code must be stored upper-case. For example, a base code
         // of "usd" never matches "USD" and the location icon never appears.
-        String name = data.getCurrency().getCode().toUpperCase();
+        String name = currency != null ? currency.getCode().toUpperCase() : "";
         holder.nameView.setText(name.toUpperCase());
         if (name.equals(baseCurrencyCode)) {
             holder.nameView.setCompoundDrawables(null, null, locationIcon, null);

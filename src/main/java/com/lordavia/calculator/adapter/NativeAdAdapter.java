@@ -1,6 +1,7 @@
 package com.lordavia.calculator.adapter;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import com.google.android.gms.ads.c_2;
 import com.google.android.gms.ads.d_2;
@@ -41,6 +42,10 @@ public abstract class NativeAdAdapter extends BaseListAdapter {
         // Only an empty container gets the view; a recycled holder keeps whatever ad it already
         // holds.
         if (viewHolder.adContainer.getChildCount() == 0) {
+            // A cached view may still sit in another holder's container; it moves to this one.
+            if (adView.getParent() != null) {
+                ((ViewGroup) adView.getParent()).removeView(adView);
+            }
             viewHolder.adContainer.addView(adView);
         }
     }

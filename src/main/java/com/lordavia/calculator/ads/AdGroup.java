@@ -31,7 +31,15 @@ public class AdGroup {
     public void destroy() {
         for (AdBannerView adView : adViews.values()) {
             if (adView != null) {
-                adView.resume();
+                adView.destroy();
+            }
+        }
+    }
+
+    public void pause() {
+        for (AdBannerView adView : adViews.values()) {
+            if (adView != null) {
+                adView.pause();
             }
         }
     }
@@ -56,7 +64,7 @@ public class AdGroup {
     public void resume() {
         for (AdBannerView adView : adViews.values()) {
             if (adView != null) {
-                adView.pause();
+                adView.resume();
             }
         }
     }

@@ -82,6 +82,10 @@ public class AdManager {
         getAdGroup(name).refresh();
     }
 
+    public void pause(String name) {
+        getAdGroup(name).pause();
+    }
+
     public void resume(String name) {
         getAdGroup(name).resume();
     }

@@ -57,9 +57,14 @@ public class AdBannerView extends RelativeLayout {
 		adView.b();
 	}
 
+	public void destroy() {
+		adView.destroy();
+	}
+
 	protected AdBannerView() {
 		super(null);
-
+		adView = new e_2(getContext());
+		addView(adView);
 	}
 
 	/**

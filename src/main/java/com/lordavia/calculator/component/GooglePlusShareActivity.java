@@ -38,8 +38,8 @@ public class GooglePlusShareActivity extends FragmentActivity implements DialogI
         try {
             String text = ShareHelper.buildShareText(this, true);
             // setClassName pins the intent to that one component. When that app is missing,
-            // startActivityForResult throws ActivityNotFoundException and a toast is shown
-            // instead.
+            // startActivityForResult throws ActivityNotFoundException, a toast is shown instead
+            // and the activity finishes.
             intent = ShareCompat.IntentBuilder.from(this).setText(text).getIntent()
                     .setClassName("com.google.android.apps.plus",
                             "com.google.android.libraries.social.gateway.GatewayActivity");
@@ -48,6 +48,7 @@ public class GooglePlusShareActivity extends FragmentActivity implements DialogI
         } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), R.string.plus_generic_error, Toast.LENGTH_LONG).show();
             e.printStackTrace();
+            finish();
         }
     }
 

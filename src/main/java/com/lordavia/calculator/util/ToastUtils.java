@@ -14,12 +14,8 @@ public class ToastUtils {
 	private static Runnable r;
 
 	static{
-		// Prepares a looper when the class is first loaded off the main thread, so the Handler can
-		// be created there.
-		if (Looper.myLooper() != Looper.getMainLooper()) {
-			Looper.prepare();
-		}
-		handler = new Handler();
+		// Bound to the main looper, whichever thread first loads the class.
+		handler = new Handler(Looper.getMainLooper());
 		r = new Runnable() {
 			public void run() {
 				if (toast != null) {
@@ -74,9 +70,9 @@ public class ToastUtils {
 					break;
 			}
 			if (toastWithGravity == null) {
-				// The toast is reused, so later calls keep the first context and only change the
-				// text.
-				toastWithGravity = Toast.makeText(context, text, duration);
+				// The toast is reused, so later calls only change the text; it holds the application
+				// context, not the caller's.
+				toastWithGravity = Toast.makeText(context.getApplicationContext(), text, duration);
 			} else {
 				toastWithGravity.setText(text);
 			}
@@ -100,7 +96,7 @@ public class ToastUtils {
 					break;
 			}
 			if (toast == null) {
-				toast = Toast.makeText(context, text, duration);
+				toast = Toast.makeText(context.getApplicationContext(), text, duration);
 			} else {
 				toast.setText(text);
 			}

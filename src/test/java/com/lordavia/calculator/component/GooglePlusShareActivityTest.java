@@ -61,6 +61,7 @@ public class GooglePlusShareActivityTest {
 
         Activity missing = Robolectric.buildActivity(GooglePlusShareActivity.class, intent).setup().get();
         assertEquals(missing.getString(R.string.plus_generic_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(missing.isFinishing());
 
         // with Google+ installed
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);

@@ -31,6 +31,8 @@ import android.widget.TextView;
 import com.lordavia.calculator.R;
 import com.lordavia.calculator.TestSupport;
 import com.lordavia.calculator.adapter.BaseListAdapter;
+import com.lordavia.calculator.config.ConfigManager;
+import com.lordavia.calculator.config.Configuration;
 import com.lordavia.calculator.dblib.Bank;
 import com.lordavia.calculator.dblib.BankRate;
 import com.lordavia.calculator.dblib.FinanceDao;
@@ -200,6 +202,60 @@ public class MainActivityTest {
         assertTrue(asked.contains("bank.test/hsbc"));
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals("Rates by HSBC, in HKD", text(fragment("CalculatorFragment").getView(), R.id.subTitle));
+    }
+
+    @Test
+    public void searchBeforeTheListsAreLoaded_showsThemOnceLoaded() throws Exception {
+        giveHsbc();
+        FinanceDao.getInstance(app).saveBankRates("HSBC", Arrays.asList(rate("HKD", "USD", 2, 0.126, 0.125)));
+        start();
+        // The bank list is still being read when the search is typed.
+        List<Runnable> reading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reading::add);
+        activity.findViewById(R.id.btn_bank).performClick();
+        idle();
+        search(fragment("BankFragment"), "h");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        reading.forEach(Runnable::run);
+        idle();
+        RecyclerView list = list(fragment("BankFragment"));
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        // The rate list reads its rates 300 ms after it opens.
+        row(list, 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        search(fragment("BankRateFragment"), "u");
+        assertEquals(Arrays.asList("USD 12.6 $"), shown(list(fragment("BankRateFragment"))));
+    }
+
+    @Test
+    public void nativeAds_standBetweenTheRowsAndMoveBetweenRecycledRows() throws Exception {
+        giveHsbc();
+        FinanceDao.getInstance(app).saveBankRates("HSBC", Arrays.asList(rate("HKD", "USD", 2, 0.126, 0.125),
+                rate("HKD", "EUR", 2, 0.115, 0.114)));
+        Configuration config = ConfigManager.getInstance(app).getConfiguration();
+        config.setShowAd(true);
+        config.setListNativeAdInterval(1);
+        start();
+        activity.findViewById(R.id.btn_bank).performClick();
+        idle();
+        RecyclerView list = list(fragment("BankFragment"));
+        BaseListAdapter adapter = (BaseListAdapter) list.getAdapter();
+        List<String> banks = new ArrayList<>();
+        for (Object bank : adapter.getItems()) banks.add(((Bank) bank).isAd() ? "ad" : ((Bank) bank).getName());
+        assertEquals(Arrays.asList("ad", "YAHOO", "ad", "HSBC", "ad"), banks);
+
+        // A recycled holder takes the first ad's view out of the row that showed it.
+        ViewGroup container = (ViewGroup) row(list, 0);
+        View ad = container.getChildAt(0);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 1);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(ad, ((ViewGroup) holder.itemView).getChildAt(0));
+        assertEquals(0, container.getChildCount());
+
+        row(list, 3).performClick();
+        idle();
+        assertEquals(5, list(fragment("BankRateFragment")).getAdapter().getItemCount());
     }
 
     private RecyclerView openHsbcRates() {

@@ -55,7 +55,7 @@ public class BankFragment extends BaseFragment {
     private ProgressDialog progressDialog = null;
     private RecyclerView recyclerView;
     private MenuItem searchMenuItem;
-    private List<Bank> banks;
+    private List<Bank> banks = new ArrayList<>();
 
     /**
      * The bank_name argument is set only for a non-empty name. showBanks uses it to select that

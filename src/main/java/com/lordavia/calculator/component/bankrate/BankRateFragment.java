@@ -345,6 +345,10 @@ public class BankRateFragment extends BaseFragment {
      * still running.
      */
     private void filterRates(String query) {
+        // Nothing is shown until the first rates are applied, which filters again.
+        if (rates == null) {
+            return;
+        }
         currencySpinner.setOnItemSelectedListener(null);
         noteTypeSpinner.setOnItemSelectedListener(null);
         sideSpinner.setOnItemSelectedListener(null);
@@ -731,7 +735,7 @@ public class BankRateFragment extends BaseFragment {
 
     /**
      * If a calculation with the same default key already exists, its processes are reused.
-     * Otherwise processes are built from the first calculation_size rows of the list, in display
+     * Otherwise processes are built from the first calculation_size rates of the list, in display
      * order, so favorites come first.
      */
     private void submitCalculation() {
@@ -745,10 +749,13 @@ public class BankRateFragment extends BaseFragment {
                 processes = new ArrayList<>();
                 List<BankRate> bankRates = new ArrayList<BankRate>();
                 for (int i = 0; i < adapter.getItemCount(); i++) {
-                    if (i >= getResources().getInteger(R.integer.calculation_size)) {
+                    if (bankRates.size() >= getResources().getInteger(R.integer.calculation_size)) {
                         break;
                     }
-                    bankRates.add(adapter.<SearchableBankRate>getItem(i).getBankRate());
+                    // Ad rows carry no rate.
+                    if (!adapter.<SearchableBankRate>getItem(i).isAd()) {
+                        bankRates.add(adapter.<SearchableBankRate>getItem(i).getBankRate());
+                    }
                 }
                 for (BankRate rate : bankRates) {
                     Calculation.Process process = new Calculation.Process();

@@ -149,13 +149,14 @@ public abstract class BaseFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        AdManager.getInstance(getContext()).resume(this.getClass().getSimpleName());
+        AdManager.getInstance(getContext()).pause(this.getClass().getSimpleName());
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
+        AdManager.getInstance(getContext()).resume(this.getClass().getSimpleName());
         AdManager.getInstance(getContext()).refresh(this.getClass().getSimpleName());
     }
 

@@ -521,8 +521,8 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
         int index = -1;
         for(EditableCurrency c : adapter.getCurrencies()){
             // The row being replaced is skipped, so picking the currency it already holds is still
-            // allowed.
-            if (++index == this.selectedPosition)
+            // allowed; a row without a currency holds no code.
+            if (++index == this.selectedPosition || c.getCurrency() == null)
                 continue;
             codes.add(c.getCurrency().getCode());
         }

@@ -271,13 +271,8 @@ public class CurrencyRateFragmentTest {
         return rate;
     }
 
-    @Test
-    public void rateAndPriceTypePickersRepriceAndTheCalculationOutlivesARestart() throws Exception {
-        FinanceDao.getInstance(RuntimeEnvironment.getApplication()).saveBankRates(Bank.BANK_BEA, Arrays.asList(
-                rate("USD", 1, 0.125, 0.25), rate("EUR", 1, 0.1, 0.1),
-                rate("USD", 2, 0.1, 0.2), rate("EUR", 2, 0.05, 0.3)));
-        open();
-        // what the bank's rate screen hands over: the default key, the currencies kept, TT buy rates
+    /** What the bank's rate screen hands over: the default key, the currencies kept, TT buy rates. */
+    private Calculation beaCalculation() {
         Calculation bea = new Calculation();
         bea.setKey(bea.getDefaultKey());
         bea.setBankName(Bank.BANK_BEA);
@@ -285,7 +280,27 @@ public class CurrencyRateFragmentTest {
         bea.setRateType(1);
         bea.setPriceType(1);
         bea.setProcesses(new ArrayList<>(FinanceDao.getInstance(activity).getCalculation("__default__").getProcesses()));
-        activity.onRateSelected(bea, Bank.BANK_BEA);
+        return bea;
+    }
+
+    @Test
+    public void aCurrencyTheAppDoesNotKnowShowsWithoutANameAndWithTheErrorText() {
+        open();
+        Calculation gold = beaCalculation();
+        gold.getProcesses().get(1).setCurrencyCode("XAU");
+        activity.onRateSelected(gold, Bank.BANK_BEA);
+        idle();
+        assertEquals("", text(1, R.id.currency_name));
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.display_error).getVisibility());
+    }
+
+    @Test
+    public void rateAndPriceTypePickersRepriceAndTheCalculationOutlivesARestart() throws Exception {
+        FinanceDao.getInstance(RuntimeEnvironment.getApplication()).saveBankRates(Bank.BANK_BEA, Arrays.asList(
+                rate("USD", 1, 0.125, 0.25), rate("EUR", 1, 0.1, 0.1),
+                rate("USD", 2, 0.1, 0.2), rate("EUR", 2, 0.05, 0.3)));
+        open();
+        activity.onRateSelected(beaCalculation(), Bank.BANK_BEA);
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvPriceContainer).getVisibility());
         assertEquals(activity.getString(R.string.telegraphic_transfer), view(R.id.tvRateType).toString());

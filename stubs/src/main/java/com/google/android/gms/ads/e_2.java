@@ -26,4 +26,8 @@ public class e_2 extends FrameLayout {
     /** Resumes the view. */
     public void c() {
     }
+
+    /** Destroys the view: it holds nothing to release. */
+    public void destroy() {
+    }
 }
