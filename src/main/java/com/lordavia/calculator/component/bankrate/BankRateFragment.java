@@ -752,9 +752,10 @@ public class BankRateFragment extends BaseFragment {
                     if (bankRates.size() >= getResources().getInteger(R.integer.calculation_size)) {
                         break;
                     }
+                    SearchableBankRate row = adapter.getItem(i);
                     // Ad rows carry no rate.
-                    if (!adapter.<SearchableBankRate>getItem(i).isAd()) {
-                        bankRates.add(adapter.<SearchableBankRate>getItem(i).getBankRate());
+                    if (!row.isAd()) {
+                        bankRates.add(row.getBankRate());
                     }
                 }
                 for (BankRate rate : bankRates) {
