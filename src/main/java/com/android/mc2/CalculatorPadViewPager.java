@@ -3,8 +3,8 @@
  * anonymous adapter reports the child count and returns existing children instead of creating
  * views, so pages come from children such as those declared in layout XML. onFinishInflate
  * refreshes the adapter once those children exist. The listener object enables controls only
- * inside the child at a given index, and the transformer passes offsets to a_2 for pages left of
- * centre.
+ * inside the child at a given index, and the transformer passes offsets to ViewHelper for pages
+ * left of centre.
  */
 package com.android.mc2;
 
@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.c.a_2;
+import com.nineoldandroids.view.ViewHelper;
 
 public class CalculatorPadViewPager extends NineOldViewPager {
     private final PagerAdapter pagerAdapter;
@@ -80,15 +80,15 @@ public class CalculatorPadViewPager extends NineOldViewPager {
         this.pageTransformer = new NineOldViewPager.PageTransformer() {
             @Override
             public void transformPage(View page, float position) {
-                // At -0.25 on a 400 px pager, a_2.b gets 100 and a_2.a gets 0.75; the second value
+                // At -0.25 on a 400 px pager, setTranslationX gets 100 and setAlpha gets 0.75; the second value
                 // stops at 0 from -1 onwards. Pages at 0 or to the right get 0 and 1.
                 if (position < 0.0f) {
-                    a_2.b(page, ((float) pager.getWidth()) * (-position));
-                    a_2.a(page, Math.max(position + 1.0f, 0.0f));
+                    ViewHelper.setTranslationX(page, pager.getWidth() * (-position));
+                    ViewHelper.setAlpha(page, Math.max(position + 1.0f, 0.0f));
                     return;
                 }
-                a_2.b(page, 0.0f);
-                a_2.a(page, 1.0f);
+                ViewHelper.setTranslationX(page, 0.0f);
+                ViewHelper.setAlpha(page, 1.0f);
             }
         };
         setAdapter(this.pagerAdapter);

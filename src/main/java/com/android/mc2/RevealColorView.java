@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.c.a_2;
+import com.nineoldandroids.view.ViewHelper;
 
 public class RevealColorView extends ViewGroup {
     private ShapeDrawable circleDrawable;
@@ -37,7 +37,7 @@ public class RevealColorView extends ViewGroup {
             addView(this.revealView);
             this.circleDrawable = new ShapeDrawable(new OvalShape());
             this.revealView.setBackground(this.circleDrawable);
-            a_2.a(this, 0.0f);
+            ViewHelper.setAlpha(this, 0.0f);
         }
     }
 
@@ -68,7 +68,7 @@ public class RevealColorView extends ViewGroup {
         revealView.setTranslationY(y - revealView.getTop() - revealView.getHeight() / 2f);
         revealView.setScaleX(0f);
         revealView.setScaleY(0f);
-        a_2.a(this, 1.0f);
+        ViewHelper.setAlpha(this, 1.0f);
         AnimatorSet grow = new AnimatorSet();
         grow.playTogether(ObjectAnimator.ofFloat(revealView, "scaleX", 0f, 8f),
                 ObjectAnimator.ofFloat(revealView, "scaleY", 0f, 8f));

@@ -1,11 +1,11 @@
 package com.lordavia.calculator.component;
 
-import a.a.c.b_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Handles the agreement result, which is a Boolean.
  */
-final class SplashActivity$3 implements b_2 {
+final class SplashActivity$3 implements Consumer<Boolean> {
     final SplashActivity activity;
 
     SplashActivity$3(SplashActivity activity) {
@@ -13,8 +13,8 @@ final class SplashActivity$3 implements b_2 {
     }
 
     @Override
-    public final void a(Object obj) {
-        if (((Boolean) obj).booleanValue()) {
+    public final void accept(Boolean agreed) {
+        if (agreed) {
             // Waits 300 ms before checking the ad configuration.
             this.activity.handler.postDelayed(new SplashActivity$3$1(this), 300);
         } else {

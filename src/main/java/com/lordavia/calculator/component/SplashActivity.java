@@ -29,6 +29,14 @@ import com.lordavia.core.config.AppConfig;
 import com.lordavia.userdatacollection.core.UserDataCollector;
 import com.lordavia.userdatacollection.core.impl.DefaultUserDataCollector;
 
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.observers.LambdaObserver;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,16 +124,16 @@ public class SplashActivity extends FragmentActivity {
         }
         // Everything after this waits for the agreement result; a false result finishes the screen
         // without showing an ad.
-        a.a.b_2 agreement = this.dataCollector.checkAgreement(this, true);
+        Observable<Boolean> agreement = this.dataCollector.checkAgreement(this, true);
         SplashActivity$3 onNext = new SplashActivity$3(this);
-        a.a.c.b_2 onError = a.a.d.b.a_2.b;
-        a.a.c.a_2 onComplete = a.a.d.b.a_2.a_4;
-        a.a.c.b_2 onSubscribe = a.a.d.b.a_2.a();
-        a.a.d.b.b_2.a(onNext, "onNext is null");
-        a.a.d.b.b_2.a(onError, "onError is null");
-        a.a.d.b.b_2.a(onComplete, "onComplete is null");
-        a.a.d.b.b_2.a(onSubscribe, "onSubscribe is null");
-        agreement.a(new a.a.d.c.a_2<>(onNext, onError, onComplete, onSubscribe));
+        Consumer<Throwable> onError = Functions.ON_ERROR_MISSING;
+        Action onComplete = Functions.EMPTY_ACTION;
+        Consumer<Disposable> onSubscribe = Functions.emptyConsumer();
+        ObjectHelper.requireNonNull(onNext, "onNext is null");
+        ObjectHelper.requireNonNull(onError, "onError is null");
+        ObjectHelper.requireNonNull(onComplete, "onComplete is null");
+        ObjectHelper.requireNonNull(onSubscribe, "onSubscribe is null");
+        agreement.subscribe(new LambdaObserver<>(onNext, onError, onComplete, onSubscribe));
     }
 
     private void showSplashAd() {

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.lordavia.calculator.util.AesHexDecryptor;
 import com.lordavia.calculator.util.AsyncTaskUtils;
 import com.lordavia.calculator.util.DebugLog;
@@ -113,7 +113,7 @@ public class ConfigManager extends ConfigProvider {
         }
         Configuration config = null;
         if (decrypt != null) {
-            config = new e().a(decrypt, Configuration.class);
+            config = new Gson().fromJson(decrypt, Configuration.class);
         }
         return config;
     }

@@ -15,14 +15,14 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.a.a.c;
-import com.a.a.i;
 import com.android.mc2.AnimationFinishedListener;
 import com.android.mc2.CalculatorEditText;
 import com.android.mc2.CalculatorExpressionBuilder;
 import com.android.mc2.CalculatorExpressionEvaluator;
 import com.android.mc2.CalculatorExpressionTokenizer;
 import com.lordavia.calculator.R;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 /**
  * Subclasses must call setupDisplay before any of the formula logic runs: state stays null until
@@ -300,16 +300,16 @@ public abstract class BaseCalculatorFragment extends BaseFragment implements Vie
                     ((textViewHeight / 2f) - textView.getPaddingBottom())
             );
 
-            c animation = new c();
-            animation.a(
-                    i.a(textView, "scaleX", new float[]{ratio, 1f}),
-                    i.a(textView, "scaleY", new float[]{ratio, 1f}),
-                    i.a(textView, "translationX", new float[]{dX, 0f}),
-                    i.a(textView, "translationY", new float[]{dY, 0f})
+            AnimatorSet animation = new AnimatorSet();
+            animation.playTogether(
+                    ObjectAnimator.ofFloat(textView, "scaleX", ratio, 1f),
+                    ObjectAnimator.ofFloat(textView, "scaleY", ratio, 1f),
+                    ObjectAnimator.ofFloat(textView, "translationX", dX, 0f),
+                    ObjectAnimator.ofFloat(textView, "translationY", dY, 0f)
             );
-            animation.b(getResources().getInteger(android.R.integer.config_mediumAnimTime));
-            animation.a(new AccelerateDecelerateInterpolator());
-            animation.a();
+            animation.setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime));
+            animation.setInterpolator(new AccelerateDecelerateInterpolator());
+            animation.start();
         }
     }
 

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
 import com.lordavia.calculator.config.ConfigManager;
 import com.lordavia.calculator.service.CountryCodeProvider;
 import com.lordavia.calculator.util.AsyncTaskUtils;
@@ -112,8 +113,8 @@ public class GeoCodeServiceImpl implements CountryCodeProvider {
             //读取文本内容
             String jocStr = FormatUtils.readStreamAsString(inputStream);
             //解析json数据
-            com.google.a.e gson = new com.google.a.e();
-            ipResponse = gson.a(jocStr, IpApiResponse.class);
+            Gson gson = new Gson();
+            ipResponse = gson.fromJson(jocStr, IpApiResponse.class);
         } catch (Exception e) {
             DebugLog.logInfo(TAG, e.getLocalizedMessage());
         } finally {
@@ -205,8 +206,8 @@ public class GeoCodeServiceImpl implements CountryCodeProvider {
             //读取文本内容
             String jocStr = FormatUtils.readStreamAsString(inputStream);
             //解析json数据
-            com.google.a.e gson = new com.google.a.e();
-            GeocodeResponse response = gson.a(jocStr, GeocodeResponse.class);
+            Gson gson = new Gson();
+            GeocodeResponse response = gson.fromJson(jocStr, GeocodeResponse.class);
             if (response != null && !TextUtils.isEmpty(response.getStatus()) && response.getStatus().equalsIgnoreCase("OK")) {
                 if (response.getResults().size() == 0) return geoCodeResult;
                 GeocodeResponse.GeocodeResultItem resultItem = response.getResults().get(0);

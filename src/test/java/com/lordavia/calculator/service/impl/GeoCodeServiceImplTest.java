@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
+import com.google.gson.Gson;
 import com.lordavia.calculator.TestSupport;
 import com.sun.net.httpserver.HttpServer;
 
@@ -98,7 +99,7 @@ public class GeoCodeServiceImplTest {
 
     @Test
     public void theGeocodingReplysCountryComponentIsRead() {
-        GeoCodeServiceImpl.GeocodeResponse reply = new com.google.a.e().a("{\"status\":\"OK\",\"results\":[{"
+        GeoCodeServiceImpl.GeocodeResponse reply = new Gson().fromJson("{\"status\":\"OK\",\"results\":[{"
                 + "\"formatted_address\":\"Macau\",\"address_components\":[{\"long_name\":\"Macau\","
                 + "\"short_name\":\"MO\",\"types\":[\"country\",\"political\"]}]}]}", GeoCodeServiceImpl.GeocodeResponse.class);
         GeoCodeServiceImpl.GeocodeResponse.AddressComponent country = reply.getResults().get(0).getAddressComponents().get(0);

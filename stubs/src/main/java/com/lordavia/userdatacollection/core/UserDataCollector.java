@@ -6,12 +6,12 @@ package com.lordavia.userdatacollection.core;
 
 import android.app.Activity;
 
-import a.a.b_2;
+import io.reactivex.Observable;
 
 public interface UserDataCollector {
     /**
      * Emits true once the user has agreed (at once when an earlier agreement is remembered), false
      * when the user declines.
      */
-    b_2<Boolean> checkAgreement(Activity activity, boolean showDialog);
+    Observable<Boolean> checkAgreement(Activity activity, boolean showDialog);
 }

@@ -11,7 +11,6 @@ import android.support.v7.app.AlertDialog;
 
 import com.lordavia.userdatacollection.core.UserDataCollector;
 
-import a.a.b_2;
 import io.reactivex.Observable;
 
 public class DefaultUserDataCollector implements UserDataCollector {
@@ -22,8 +21,8 @@ public class DefaultUserDataCollector implements UserDataCollector {
      * The stand-in asks whenever no agreement is remembered, whatever showDialog says.
      */
     @Override
-    public b_2<Boolean> checkAgreement(final Activity activity, boolean showDialog) {
-        return new b_2<>(Observable.<Boolean>create(emitter -> {
+    public Observable<Boolean> checkAgreement(final Activity activity, boolean showDialog) {
+        return Observable.<Boolean>create(emitter -> {
             final SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs.getBoolean(KEY_AGREED, false)) {
                 emitter.onNext(true);
@@ -43,6 +42,6 @@ public class DefaultUserDataCollector implements UserDataCollector {
                         emitter.onComplete();
                     })
                     .show();
-        }));
+        });
     }
 }
