@@ -3,9 +3,9 @@ package com.lordavia.calculator.adapter;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.NativeExpressAdView;
 import com.lordavia.calculator.config.ConfigManager;
 import com.lordavia.calculator.provider.NativeAdItem;
 
@@ -16,7 +16,7 @@ import java.util.HashMap;
  */
 public abstract class NativeAdAdapter extends BaseListAdapter {
 
-    protected HashMap<String, i> adViews = new HashMap<>();
+    protected HashMap<String, NativeExpressAdView> adViews = new HashMap<>();
 
     protected Context context;
 
@@ -27,16 +27,16 @@ public abstract class NativeAdAdapter extends BaseListAdapter {
     protected void bindAd(BaseViewHolder holder, NativeAdItem item) {
         AdViewHolder viewHolder = (AdViewHolder) holder;
         String name = item.getAdName();
-        i adView = null;
+        NativeExpressAdView adView = null;
         if (adViews.containsKey(name)) {
             adView = adViews.get(name);
         }
         // New views are sized 360 by 100 and start loading immediately.
         if (adView == null) {
-            adView = new i(context);
+            adView = new NativeExpressAdView(context);
             adView.setAdUnitId(ConfigManager.getNativeAdMobUnitId2(context));
-            adView.setAdSize(new d_2(360, 100));
-            adView.a(new c_2.a_2().a());
+            adView.setAdSize(new AdSize(360, 100));
+            adView.loadAd(new AdRequest.Builder().build());
         }
         adViews.put(name, adView);
         // Only an empty container gets the view; a recycled holder keeps whatever ad it already

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.lordavia.calculator.config.ConfigManager;
 import com.lordavia.calculator.util.DebugLog;
 
@@ -19,8 +19,8 @@ public class InterstitialAdHelper {
 
 
     private Context context;
-    private h interstitialAd;
-    private c_2 adRequest;
+    private InterstitialAd interstitialAd;
+    private AdRequest adRequest;
     private Handler handler = new Handler(Looper.getMainLooper());
     private Vector<AdListener> listeners = new Vector<>();
 
@@ -33,17 +33,17 @@ public class InterstitialAdHelper {
 
     private void initAd() {
         DebugLog.logInfo("InterstitialAdHelper", "init");
-        interstitialAd = new h(context);
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 notifyAdLoaded();
             }
 
             @Override
-            public void a(int errorCode) {
-                super.a(errorCode);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 DebugLog.logInfo("InterstitialAdHelper", String.format("InterstitialAd onAdFailedToLoad (%s)", "errorCode:" + errorCode));
                 notifyAdLoaded();
                 // retry loading after a delay
@@ -56,25 +56,25 @@ public class InterstitialAdHelper {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
                 notifyAdOpened();
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 notifyAdClosed();
                 loadAd();
             }
 
         });
-        interstitialAd.a(ConfigManager.getInterstitialAdMobUnitId2(context));
-        adRequest = new c_2.a_2().a();
+        interstitialAd.setAdUnitId(ConfigManager.getInterstitialAdMobUnitId2(context));
+        adRequest = new AdRequest.Builder().build();
         loadAd();
     }
 
     private void loadAd() {
         DebugLog.logInfo("InterstitialAdHelper", "loadAd");
-        interstitialAd.a(adRequest);
+        interstitialAd.loadAd(adRequest);
     }
 
     private void notifyAdLoaded() {
@@ -109,8 +109,8 @@ public class InterstitialAdHelper {
      * event shows it.
      */
     public void show(boolean pendingShow) {
-        if (interstitialAd.a() && ConfigManager.isShowAd2(context)) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded() && ConfigManager.isShowAd2(context)) {
+            interstitialAd.show();
         } else {
             this.pendingShow = pendingShow;
         }
@@ -118,7 +118,7 @@ public class InterstitialAdHelper {
 
 
     public boolean isLoaded() {
-        return interstitialAd.a();
+        return interstitialAd.isLoaded();
     }
 
 

@@ -2,46 +2,46 @@ package com.lordavia.calculator.ads2;
 
 import android.widget.RelativeLayout;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 public class AdBannerView extends RelativeLayout {
 
-	private e_2 adView;
+	private AdView adView;
 	
 
-	private c_2 adRequest;
+	private AdRequest adRequest;
 	private boolean requested;
 
 
 	private int adSize;
 
 	// Maps the configured size index to an AdMob banner size.
-	private d_2 getAdMobSize() {
-		d_2 adMobSize;
+	private AdSize getAdMobSize() {
+		AdSize adMobSize;
 		switch (adSize) {
 		case 0:
-			adMobSize = d_2.a;
+			adMobSize = AdSize.BANNER;
 			break;
 		case 1:
-			adMobSize = d_2.c;
+			adMobSize = AdSize.LARGE_BANNER;
 			break;
 		case 2:
-			adMobSize = d_2.e;
+			adMobSize = AdSize.MEDIUM_RECTANGLE;
 			break;
 		case 3:
-			adMobSize = d_2.b;
+			adMobSize = AdSize.FULL_BANNER;
 			break;
 		case 4:
-			adMobSize = d_2.d;
+			adMobSize = AdSize.LEADERBOARD;
 			break;
 		case 5:
-			adMobSize = d_2.g;
+			adMobSize = AdSize.SMART_BANNER;
 			break;
 		// Any index outside 0 to 5 falls back to the same size as index 0.
 		default:
-			adMobSize = d_2.a;
+			adMobSize = AdSize.BANNER;
 			break;
 		}
 		return adMobSize;
@@ -49,12 +49,12 @@ public class AdBannerView extends RelativeLayout {
 
 	public void resume() {
 	
-			adView.c();
+			adView.resume();
 	}
 
 	public void pause() {
 		
-		adView.b();
+		adView.pause();
 	}
 
 	public void destroy() {
@@ -63,19 +63,19 @@ public class AdBannerView extends RelativeLayout {
 
 	protected AdBannerView() {
 		super(null);
-		adView = new e_2(getContext());
+		adView = new AdView(getContext());
 		addView(adView);
 	}
 
 	/**
-	 * The first call sends adRequest; once requested is set, later calls use the no-argument
-	 * reload instead of a fresh request.
+	 * The first call sends adRequest; once requested is set, later calls destroy the view instead
+	 * of sending a fresh request.
 	 */
 	public void loadAd() {
 		if (!requested) {
-			adView.a(adRequest);
+			adView.loadAd(adRequest);
 		}else {
-			adView.a();
+			adView.destroy();
 		}
 	}
 

@@ -1,8 +1,8 @@
 /*
  * Offers three buttons that open a coupon page in a browser, the store page of one package, and a
  * store search for one publisher. They all share this activity as their click listener. The
- * toolbar becomes the action bar with an up arrow that finishes the screen. A view of type i is
- * built in code, given a unit id and size, and added to ad_container.
+ * toolbar becomes the action bar with an up arrow that finishes the screen. A NativeExpressAdView
+ * is built in code, given a unit id and size, and added to ad_container.
  */
 package com.lordavia.calculator.component;
 
@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.NativeExpressAdView;
 import com.lordavia.calculator.R;
 import com.lordavia.calculator.config.ConfigManager;
 import com.lordavia.calculator.util.MarketLauncher;
@@ -58,13 +58,13 @@ public class GetMoreActivity extends BaseActivity implements View.OnClickListene
         findView(R.id.btn_get_more_app).setOnClickListener(this);
 
         // add admob ad
-        i adView = new i(this);
+        NativeExpressAdView adView = new NativeExpressAdView(this);
         // The unit id comes from ConfigManager. AdSize takes width and height in dp, so this asks
         // for 360 by 100 dp.
         adView.setAdUnitId(ConfigManager.getNativeAdMobUnitId2(this));
         adView.setAdSize(new AdSize(360, 100));
         AdRequest adRequest = new AdRequest.Builder().build();
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
         ((LinearLayout) findView(R.id.ad_container)).addView(adView);
     }
 

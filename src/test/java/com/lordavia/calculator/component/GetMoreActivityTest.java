@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.NativeExpressAdView;
 import com.lordavia.calculator.R;
 import com.lordavia.calculator.TestSupport;
 import com.lordavia.calculator.component.bankrate.ShareDialogFragmentTest;
@@ -59,7 +59,7 @@ public class GetMoreActivityTest {
         assertEquals(activity.getString(R.string.get_more), activity.getSupportActionBar().getTitle());
         ViewGroup ads = activity.findViewById(R.id.ad_container);
         assertEquals(1, ads.getChildCount());
-        assertTrue(ads.getChildAt(0) instanceof i);
+        assertTrue(ads.getChildAt(0) instanceof NativeExpressAdView);
 
         assertEquals(Uri.parse("http://coupon.example/"), click(activity, R.id.btn_request_coupon));
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.example.calculator.pro"),

@@ -13,6 +13,8 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.lordavia.calculator.R;
 import com.lordavia.calculator.util.DensityUtils;
 import com.lordavia.calculator.util.ShareHelper;
@@ -54,14 +56,14 @@ public class ShareDialogFragment extends DialogFragment {
         gridView = (GridView) view.findViewById(R.id.grid_view);
 
         // The list always holds Twitter then Facebook, and Google+ is added third only when the
-        // check below returns 0.
+        // check below returns SUCCESS.
         ShareAdapter shareAdapter = new ShareAdapter(getActivity());
-        int resultCode = com.google.android.gms.common.e.a(getActivity());
+        int resultCode = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(getActivity());
         List<Integer> array = new ArrayList<>();
         array.add(R.drawable.share_twitter_icon);
         array.add(R.drawable.share_facebook_icon);
-        // 0 means Google Play services are available
-        if (resultCode == 0) {
+        // SUCCESS means Google Play services are available
+        if (resultCode == ConnectionResult.SUCCESS) {
             array.add(R.drawable.share_google_plus_icon);
         }
         shareAdapter.addIcons(array);

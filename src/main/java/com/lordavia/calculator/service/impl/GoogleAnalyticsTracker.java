@@ -3,6 +3,9 @@ package com.lordavia.calculator.service.impl;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.lordavia.calculator.config.ConfigManager;
 
 /**
@@ -10,7 +13,7 @@ import com.lordavia.calculator.config.ConfigManager;
  */
 public class GoogleAnalyticsTracker implements com.lordavia.calculator.service.AnalyticsTracker {
 
-    private com.google.android.gms.analytics.f tracker = null;
+    private Tracker tracker = null;
     private Context context = null;
     static com.lordavia.calculator.service.AnalyticsTracker instance = null;
 
@@ -22,14 +25,14 @@ public class GoogleAnalyticsTracker implements com.lordavia.calculator.service.A
      * Creates the tracker once on first use; when the key is empty it stays null and creation is
      * retried on every call.
      */
-    private com.google.android.gms.analytics.f getTracker() {
+    private Tracker getTracker() {
         if (tracker == null) {
             //Please make sure that you create one and only one Tracker object.
             String googleAnalyticsKey = ConfigManager.getInstance(context).getConfiguration().getAnalyticsKey();
             if (!TextUtils.isEmpty(googleAnalyticsKey)) {
-                tracker = com.google.android.gms.analytics.c.a(context).a(googleAnalyticsKey);
-                tracker.c("google_play_free");
-                tracker.b("Free");
+                tracker = GoogleAnalytics.getInstance(context).newTracker(googleAnalyticsKey);
+                tracker.setAppInstallerId("google_play_free");
+                tracker.setAppName("Free");
             }
         }
         return tracker;
@@ -48,21 +51,21 @@ public class GoogleAnalyticsTracker implements com.lordavia.calculator.service.A
     @Override
     public void trackScreen(String screenName) {
         if (getTracker() != null) {
-            getTracker().a(screenName);
-            getTracker().a(new com.google.android.gms.analytics.d.c().a());
+            getTracker().setScreenName(screenName);
+            getTracker().send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
     @Override
     public void trackEvent(String category, String action, String label) {
         // The event is built even when no tracker exists and is then discarded.
-        com.google.android.gms.analytics.d.a_2 build = new com.google.android.gms.analytics.d.a_2().a(category).b(action);
+        HitBuilders.EventBuilder build = new HitBuilders.EventBuilder().setCategory(category).setAction(action);
         // An empty label is omitted rather than sent.
         if (!TextUtils.isEmpty(label)) {
-            build.c(label);
+            build.setLabel(label);
         }
         if (getTracker() != null) {
-            getTracker().a(build.a());
+            getTracker().send(build.build());
         }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK's AdRequest (com.google.android.gms.ads), which is not
-// served on Maven Central: a request carries nothing and is always answered with no ad.
+// Stand-in for the Google Mobile Ads SDK's AdRequest (com.google.android.gms.ads); ads are not
+// rebuilt here: a request carries nothing and is always answered with no ad.
 package com.google.android.gms.ads;
 
 public class AdRequest {

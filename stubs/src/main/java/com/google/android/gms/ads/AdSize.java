@@ -1,8 +1,18 @@
 // Stand-in for the Google Mobile Ads SDK's AdSize (com.google.android.gms.ads): a width and
-// height in dp.
+// height in dp, with the standard banner sizes; FULL_WIDTH and AUTO_HEIGHT mean full width and
+// automatic height.
 package com.google.android.gms.ads;
 
 public class AdSize {
+    public static final int FULL_WIDTH = -1;
+    public static final int AUTO_HEIGHT = -2;
+    public static final AdSize BANNER = new AdSize(320, 50);
+    public static final AdSize FULL_BANNER = new AdSize(468, 60);
+    public static final AdSize LARGE_BANNER = new AdSize(320, 100);
+    public static final AdSize LEADERBOARD = new AdSize(728, 90);
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
+    public static final AdSize SMART_BANNER = new AdSize(FULL_WIDTH, AUTO_HEIGHT);
+
     private final int width;
     private final int height;
 

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' ConnectionResult (com.google.android.gms.common), which is
-// not served on Maven Central: only the result codes the app and the availability check use.
+// Stand-in for Google Play services' ConnectionResult (com.google.android.gms.common), beside the
+// availability check's stand-in: only the result codes the app and the availability check use.
 package com.google.android.gms.common;
 
 public class ConnectionResult {

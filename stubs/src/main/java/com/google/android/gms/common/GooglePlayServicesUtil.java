@@ -1,18 +1,14 @@
 // Stand-in for Google Play services' GooglePlayServicesUtil (com.google.android.gms.common): the
-// availability check of e, and an error dialog that says Play services are missing.
+// availability check of GooglePlayServicesUtilLight, and an error dialog that says Play services
+// are missing.
 package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 
-public class GooglePlayServicesUtil extends e {
-
-    public static int isGooglePlayServicesAvailable(Context context) {
-        return a(context);
-    }
+public class GooglePlayServicesUtil extends GooglePlayServicesUtilLight {
 
     public static boolean isUserRecoverableError(int errorCode) {
         return errorCode == ConnectionResult.SERVICE_MISSING;

@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK's banner view, AdView (com.google.android.gms.ads).
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class AdView extends BaseAdView {
+
+    public AdView(Context context) {
+        super(context);
+    }
+}
