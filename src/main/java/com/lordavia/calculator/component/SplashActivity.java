@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -14,6 +15,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -125,7 +127,7 @@ public class SplashActivity extends FragmentActivity {
         // Everything after this waits for the agreement result; a false result finishes the screen
         // without showing an ad.
         Observable<Boolean> agreement = this.dataCollector.checkAgreement(this, true);
-        SplashActivity$3 onNext = new SplashActivity$3(this);
+        AgreementConsumer onNext = new AgreementConsumer(this);
         Consumer<Throwable> onError = Functions.ON_ERROR_MISSING;
         Action onComplete = Functions.EMPTY_ACTION;
         Consumer<Disposable> onSubscribe = Functions.emptyConsumer();
@@ -144,7 +146,7 @@ public class SplashActivity extends FragmentActivity {
             scheduleJump(3000);
         } else if (strategy.isShow()) {
             this.splashAd = AdHelper.createSplashAd(strategy);
-            this.splashAd.setCallback(new SplashActivity$5(this));
+            this.splashAd.setCallback(new SplashAdCallback(this));
             this.splashAd.setTargetActivity(MainActivity.class);
             if (AdConfig.getInstance().isPlatform("tt")) {
                 // For the "tt" platform the ad goes into the container's parent rather than the
@@ -341,5 +343,163 @@ public class SplashActivity extends FragmentActivity {
             return;
         }
         showSplashAd();
+    }
+
+    /**
+     * Handles the agreement result, which is a Boolean.
+     */
+    static final class AgreementConsumer implements Consumer<Boolean> {
+        final SplashActivity activity;
+
+        AgreementConsumer(SplashActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void accept(Boolean agreed) {
+            if (agreed) {
+                // Waits 300 ms before checking the ad configuration.
+                this.activity.handler.postDelayed(new ConfigurationCheck(this), 300);
+            } else {
+                this.activity.finish();
+            }
+        }
+    }
+
+    /**
+     * Runs after the short delay that follows agreement; waits for the ad configuration before
+     * checking permissions.
+     */
+    static final class ConfigurationCheck implements Runnable {
+        private AgreementConsumer consumer;
+
+        ConfigurationCheck(AgreementConsumer consumer) {
+            this.consumer = consumer;
+        }
+
+        @Override
+        public final void run() {
+            SplashActivity splashActivity = this.consumer.activity;
+            if (AdConfig.getInstance().isConfigLoaded()) {
+                splashActivity.checkAndRequestPermissions();
+                return;
+            }
+            // The receiver is created only once and stays referenced so onDestroy can unregister it.
+            if (splashActivity.configReceiver == null) {
+                splashActivity.configReceiver = new ConfigurationReceiver(splashActivity);
+            }
+            splashActivity.registerReceiver(splashActivity.configReceiver, new IntentFilter("com.lordavia.ad.action.configuration.load"));
+        }
+    }
+
+    /**
+     * Fires once when the ad configuration has loaded; it unregisters itself and clears the field so
+     * onDestroy does not unregister it again.
+     */
+    static final class ConfigurationReceiver extends BroadcastReceiver {
+        private SplashActivity activity;
+
+        ConfigurationReceiver(SplashActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            this.activity.unregisterReceiver(this.activity.configReceiver);
+            this.activity.configReceiver = null;
+            this.activity.checkAndRequestPermissions();
+        }
+    }
+
+    /**
+     * Receives splash ad manager events for the splash screen.
+     */
+    static final class SplashAdCallback implements SplashAdManager.Callback {
+        final SplashActivity activity;
+
+        SplashAdCallback(SplashActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onUnavailable() {
+            // No ad is available, so the screen falls back to the plain 3000 ms wait.
+            this.activity.scheduleJump(3000);
+        }
+
+        @Override
+        public final void onAdCreated(Ad ad) {
+            // Attaches the splash listener only if the ad has none, so an existing listener is never
+            // replaced.
+            if ((ad instanceof SplashAd) && ((SplashAd) ad).getListener() == null) {
+                ((SplashAd) ad).setListener(new SplashAdListener(this, (SplashAd) ad));
+            }
+        }
+    }
+
+    /**
+     * Reacts to splash ad events and decides when to leave the splash screen.
+     */
+    static final class SplashAdListener implements SplashAd.Listener {
+        private SplashAd splashAd;
+        private SplashAdCallback callback;
+
+        SplashAdListener(SplashAdCallback callback, SplashAd splashAd) {
+            this.callback = callback;
+            this.splashAd = splashAd;
+        }
+
+        @Override
+        public final void onDismissed() {
+            // The ad ended, so the timeout must not fire as well.
+            this.callback.activity.handler.removeCallbacks(this.callback.activity.adTimeoutTask);
+            // A dismissed "vlion" ad does not navigate from here; on a resume launch it only sets
+            // MainActivity.vlionSplashShown.
+            if (this.splashAd.getPlatform().equals("vlion")) {
+                if (!this.callback.activity.showMain) {
+                    MainActivity.vlionSplashShown = true;
+                    return;
+                }
+                return;
+            }
+            this.callback.activity.goToMain();
+        }
+
+        @Override
+        public final void onClicked() {
+            // The jump is postponed for 1000 ms so the click can open its target first; onPause
+            // cancels it if the screen loses focus.
+            this.callback.activity.jumpPending = true;
+            this.callback.activity.handler.postDelayed(this.callback.activity.pendingJumpTask, 1000);
+        }
+
+        @Override
+        public final void onError(String message) {
+            Log.e("SplashActivity", message);
+            this.callback.activity.shimmerView.stopShimmerAnimation();
+            this.callback.activity.handler.removeCallbacks(this.callback.activity.adTimeoutTask);
+            if (this.splashAd.getPlatform().equals("vlion")) {
+                if (!this.callback.activity.showMain) {
+                    MainActivity.vlionSplashShown = true;
+                }
+                // A failing "vlion" ad moves on through the same 1000 ms postponed jump as a click,
+                // not right away.
+                this.callback.activity.jumpPending = true;
+                this.callback.activity.handler.postDelayed(this.callback.activity.pendingJumpTask, 1000);
+                return;
+            }
+            this.callback.activity.goToMain();
+        }
+
+        @Override
+        public final void onShown() {
+            this.callback.activity.shimmerView.stopShimmerAnimation();
+            this.callback.activity.handler.removeCallbacks(this.callback.activity.adTimeoutTask);
+            // For the "facebook" platform the container gets the ad background color once the ad is
+            // shown; the container reference is weak and may be cleared.
+            if (AdConfig.getInstance().isPlatform("facebook") && this.callback.activity.adContainer != null && this.callback.activity.adContainer.get() != null) {
+                ((ViewGroup) this.callback.activity.adContainer.get()).setBackgroundColor(this.callback.activity.backgroundColor);
+            }
+        }
     }
 }
