@@ -10,7 +10,6 @@ import com.lordavia.calculator.util.AesHexDecryptor;
 import com.lordavia.calculator.util.AsyncTaskUtils;
 import com.lordavia.calculator.util.DebugLog;
 import com.lordavia.calculator.util.FileUtils;
-import com.lordavia.calculator.util.FileUtils2;
 import com.lordavia.calculator.util.HttpHelper;
 
 import java.io.ByteArrayInputStream;
@@ -94,7 +93,7 @@ public class ConfigManager extends ConfigProvider {
     }
 
     private File getConfigFile() {
-        File dir = FileUtils2.getStorageDir(context, "configs");
+        File dir = FileUtils.getStorageDir(context, "configs");
         File file = new File(dir, "config");
         return file;
     }
