@@ -52,9 +52,9 @@ public class RevealColorView extends ViewGroup {
         int height = MeasureSpec.getSize(heightMeasureSpec);
         setMeasuredDimension(width, height);
         // The diameter is the diagonal times 2 over 8, which is a quarter of the diagonal: 300 by
-        // 400 px gives a 500 px diagonal and a 125 px circle. 1073741824 is MeasureSpec.EXACTLY,
-        // so the child gets exactly that size in both directions.
-        int diameterSpec = MeasureSpec.makeMeasureSpec((int) ((((float) Math.sqrt((double) ((width * width) + (height * height)))) * 2.0f) / 8.0f), 1073741824);
+        // 400 px gives a 500 px diagonal and a 125 px circle. The child gets exactly that size in
+        // both directions.
+        int diameterSpec = MeasureSpec.makeMeasureSpec((int) ((((float) Math.sqrt((width * width) + (height * height))) * 2.0f) / 8.0f), MeasureSpec.EXACTLY);
         this.revealView.measure(diameterSpec, diameterSpec);
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -215,7 +216,7 @@ public class SplashActivity extends FragmentActivity {
     // The back key is ignored on the splash screen.
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        return keyEvent.getKeyCode() == 4 ? true : super.onKeyDown(keyCode, keyEvent);
+        return keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, keyEvent);
     }
 
     final void goToMain() {
@@ -235,7 +236,7 @@ public class SplashActivity extends FragmentActivity {
                 }
                 startActivity(intent);
             }
-            overridePendingTransition(17432576, 17432577);
+            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             finish();
         }
     }
@@ -247,7 +248,7 @@ public class SplashActivity extends FragmentActivity {
         if (requestCode == 1024) {
             boolean allGranted = true;
             for (int result : grantResults) {
-                if (result == -1) {
+                if (result == PackageManager.PERMISSION_DENIED) {
                     allGranted = false;
                     break;
                 }
@@ -262,7 +263,7 @@ public class SplashActivity extends FragmentActivity {
         int deniedCount = 0;
         for (String permission : getRequiredPermissions()) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
-                    && !AdHelper.hasPermission((Context) this, permission)) {
+                    && !AdHelper.hasPermission(this, permission)) {
                 deniedCount++;
             }
         }
@@ -274,7 +275,7 @@ public class SplashActivity extends FragmentActivity {
         // are granted.
         boolean missing = false;
         for (String permission : getRequiredPermissions()) {
-            if (!AdHelper.hasPermission((Context) this, permission)) {
+            if (!AdHelper.hasPermission(this, permission)) {
                 missing = true;
                 break;
             }
@@ -289,7 +290,7 @@ public class SplashActivity extends FragmentActivity {
     private void showPermissionDialog() {
         // The dialog cannot be dismissed: one button opens the app's system settings and finishes,
         // the other goes on to the ad without the permissions.
-        new AlertDialog.Builder(this).setMessage(R.string.request_permissions).setCancelable(false).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(R.string.request_permissions).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -297,7 +298,7 @@ public class SplashActivity extends FragmentActivity {
                 SplashActivity.this.startActivity(intent);
                 SplashActivity.this.finish();
             }
-        }).setNegativeButton(17039360, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 SplashActivity.this.showSplashAd();
@@ -310,32 +311,32 @@ public class SplashActivity extends FragmentActivity {
      * shouldRequestPermissions is on.
      */
     private static List<String> getRequiredPermissions() {
-        List<String> arrayList = new ArrayList<>();
+        List<String> permissions = new ArrayList<>();
         if (!AppConfig.getInstance().isPermissionFreeMode()) {
-            arrayList.addAll(Arrays.asList(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}));
+            permissions.addAll(Arrays.asList("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"));
             if (AppConfig.getInstance().shouldRequestPermissions()) {
-                arrayList.addAll(Arrays.asList(new String[]{"android.permission.READ_PHONE_STATE", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}));
+                permissions.addAll(Arrays.asList("android.permission.READ_PHONE_STATE", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"));
             }
         }
-        return arrayList;
+        return permissions;
     }
 
     final void checkAndRequestPermissions() {
         // Below API 23, or when requests are disabled or permission-free mode is on, the ad is
         // shown without asking.
-        if (Build.VERSION.SDK_INT >= 23 && AppConfig.getInstance().shouldRequestPermissions() && !AppConfig.getInstance().isPermissionFreeMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AppConfig.getInstance().shouldRequestPermissions() && !AppConfig.getInstance().isPermissionFreeMode()) {
             List<String> requiredPermissions = getRequiredPermissions();
-            List<String> arrayList = new ArrayList<>();
-            for (String str : requiredPermissions) {
-                if (checkSelfPermission(str) != 0) {
-                    arrayList.add(str);
+            List<String> missingPermissions = new ArrayList<>();
+            for (String permission : requiredPermissions) {
+                if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                    missingPermissions.add(permission);
                 }
             }
             // Only ungranted permissions are requested; if none are missing the ad is shown right
             // away.
-            if (arrayList.size() != 0) {
-                String[] permissions = new String[arrayList.size()];
-                arrayList.toArray(permissions);
+            if (missingPermissions.size() != 0) {
+                String[] permissions = new String[missingPermissions.size()];
+                missingPermissions.toArray(permissions);
                 requestPermissions(permissions, 1024);
                 return;
             }

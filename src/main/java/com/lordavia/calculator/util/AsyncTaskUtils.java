@@ -30,7 +30,7 @@ public class AsyncTaskUtils {
 	public static <P, T extends AsyncTask<P, ?, ?>> void executeTaskWithParams(final T task, final P... params) {
 		// From API 11, execute runs tasks serially, so the thread pool is chosen explicitly for
 		// parallel runs.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 		} else {
 			task.execute(params);

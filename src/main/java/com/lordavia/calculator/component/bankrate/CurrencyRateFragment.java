@@ -502,7 +502,7 @@ public class CurrencyRateFragment extends BaseCalculatorFragment {
             int position = adapter.getSelectedPosition();
             position = position == -1 ? 0 : position;
             highlightRow(position);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
