@@ -15,7 +15,7 @@ public class BankListAdapter extends NativeAdAdapter {
 
     private int selectedIndex = -1;
 
-    private View.OnClickListener itemClickListener2 = new View.OnClickListener() {
+    private View.OnClickListener calculateClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             if (selectListener != null) {
@@ -60,7 +60,7 @@ public class BankListAdapter extends NativeAdAdapter {
             viewHolder.updateTimeText.setText(context.getString(R.string.last_update_at, FormatUtils.formatDateTime(bank.getLastUpdateTime())));
             // The calculate button reports the clicked view, not the position, to the select
             // listener.
-            viewHolder.calculateButton.setOnClickListener(itemClickListener2);
+            viewHolder.calculateButton.setOnClickListener(calculateClickListener);
             // Selection is compared by position, so it must be reset when the list order changes.
             viewHolder.itemView.setSelected(selectedIndex == position);
         }

@@ -34,7 +34,7 @@ public abstract class NativeAdAdapter extends BaseListAdapter {
         // New views are sized 360 by 100 and start loading immediately.
         if (adView == null) {
             adView = new NativeExpressAdView(context);
-            adView.setAdUnitId(ConfigManager.getNativeAdMobUnitId2(context));
+            adView.setAdUnitId(ConfigManager.getNativeAdMobUnitId(context));
             adView.setAdSize(new AdSize(360, 100));
             adView.loadAd(new AdRequest.Builder().build());
         }

@@ -29,12 +29,12 @@ public class RateListAdapter extends NativeAdAdapter {
     private boolean buyRate = true;
     private Drawable locationIcon = null;
     private String selectedCode;
-    private View.OnClickListener itemClickListener3 = null;
+    private View.OnClickListener likeClickListener = null;
     private int amountMultiplier = 1;
 
     public RateListAdapter(Context context) {
         super(context);
-        itemClickListener3 = new View.OnClickListener() {
+        likeClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (selectListener != null) {
@@ -103,7 +103,7 @@ public class RateListAdapter extends NativeAdAdapter {
         // Favorites use the code as stored, not upper-cased, unlike the selected-code check.
         String currencyCode = currency.getCode();
         rateViewHolder.likeButton.setSelected(isFavorite(currencyCode));
-        rateViewHolder.likeButton.setOnClickListener(itemClickListener3);
+        rateViewHolder.likeButton.setOnClickListener(likeClickListener);
 
         BankRate bankRate = searchableBankRate.getBankRate();
 

@@ -25,7 +25,7 @@ public class AdGroup {
      * True only when both the ad flag and the banner flag are on.
      */
     private boolean canShowAds() {
-        return !(!ConfigManager.isShowAd2(context) || !ConfigManager.isShowBanner2(context));
+        return !(!ConfigManager.isShowAd(context) || !ConfigManager.isShowBanner(context));
     }
 
     public void destroy() {

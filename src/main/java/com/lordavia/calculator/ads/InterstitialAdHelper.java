@@ -67,7 +67,7 @@ public class InterstitialAdHelper {
             }
 
         });
-        interstitialAd.setAdUnitId(ConfigManager.getInterstitialAdMobUnitId2(context));
+        interstitialAd.setAdUnitId(ConfigManager.getInterstitialAdMobUnitId(context));
         adRequest = new AdRequest.Builder().build();
         loadAd();
     }
@@ -109,7 +109,7 @@ public class InterstitialAdHelper {
      * event shows it.
      */
     public void show(boolean pendingShow) {
-        if (interstitialAd.isLoaded() && ConfigManager.isShowAd2(context)) {
+        if (interstitialAd.isLoaded() && ConfigManager.isShowAd(context)) {
             interstitialAd.show();
         } else {
             this.pendingShow = pendingShow;

@@ -71,7 +71,7 @@ public class FacebookShareActivity extends FragmentActivity {
         // This stays null when no share icon URL is configured, so the content is built with no
         // image.
         Uri contentUrl = null;
-        String uriStr = ConfigManager.getAppShareIconUrl2(this);
+        String uriStr = ConfigManager.getAppShareIconUrl(this);
         if (!TextUtils.isEmpty(uriStr)) {
             contentUrl = Uri.parse(uriStr);
         }

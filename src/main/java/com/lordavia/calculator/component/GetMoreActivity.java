@@ -61,7 +61,7 @@ public class GetMoreActivity extends BaseActivity implements View.OnClickListene
         NativeExpressAdView adView = new NativeExpressAdView(this);
         // The unit id comes from ConfigManager. AdSize takes width and height in dp, so this asks
         // for 360 by 100 dp.
-        adView.setAdUnitId(ConfigManager.getNativeAdMobUnitId2(this));
+        adView.setAdUnitId(ConfigManager.getNativeAdMobUnitId(this));
         adView.setAdSize(new AdSize(360, 100));
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);

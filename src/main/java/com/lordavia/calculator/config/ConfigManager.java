@@ -46,27 +46,27 @@ public class ConfigManager extends ConfigProvider {
         this.context = context;
     }
 
-    public static final boolean isShowAd2(Context context) {
+    public static final boolean isShowAd(Context context) {
         return getInstance(context).getConfiguration().isShowAd();
     }
 
-    public static final boolean isShowBanner2(Context context) {
+    public static final boolean isShowBanner(Context context) {
         return getInstance(context).getConfiguration().isShowBanner();
     }
 
-    public static final int getListNativeAdInterval2(Context context) {
+    public static final int getListNativeAdInterval(Context context) {
         return getInstance(context).getConfiguration().getListNativeAdInterval();
     }
 
-    public static final String getInterstitialAdMobUnitId2(Context context) {
+    public static final String getInterstitialAdMobUnitId(Context context) {
         return getInstance(context).getConfiguration().getInterstitialAdMobUnitId();
     }
 
-    public static final String getNativeAdMobUnitId2(Context context) {
+    public static final String getNativeAdMobUnitId(Context context) {
         return getInstance(context).getConfiguration().getNativeAdMobUnitId();
     }
 
-    public static final String getAppShareIconUrl2(Context context) {
+    public static final String getAppShareIconUrl(Context context) {
         return getInstance(context).getConfiguration().getAppShareIconUrl();
     }
 

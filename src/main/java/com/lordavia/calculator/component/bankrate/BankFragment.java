@@ -380,8 +380,8 @@ public class BankFragment extends BaseFragment {
             adapter.setItems(filtered);
         }
 
-        int viewCount = ConfigManager.getListNativeAdInterval2(getContext());
-        if (ConfigManager.isShowAd2(getContext()) && viewCount != 0) {
+        int viewCount = ConfigManager.getListNativeAdInterval(getContext());
+        if (ConfigManager.isShowAd(getContext()) && viewCount != 0) {
             // An interval of 0 turns ads off. Each ad goes in at i*(interval+1) to account for the
             // ads already added. For example, with interval 3 and 7 banks, adCount is 2 and ads go
             // in at 0, 4 and 8, so each ad is followed by up to three banks.

@@ -428,8 +428,8 @@ public class BankRateFragment extends BaseFragment {
         calculateButton.setEnabled(adapter.getItemCount() >= 2);
 
         // 原生广告
-        int interval = ConfigManager.getListNativeAdInterval2(getContext());
-        if (ConfigManager.isShowAd2(getContext()) && interval != 0) {
+        int interval = ConfigManager.getListNativeAdInterval(getContext());
+        if (ConfigManager.isShowAd(getContext()) && interval != 0) {
             int count = adapter.getItems().size() / interval;
             // The loop runs count + 1 times, so one ad is always placed at position 0. Each ad
             // inserted earlier shifts later rows by one, which is why the offset is i * interval +

@@ -71,7 +71,7 @@ public class ShareDialogFragment extends DialogFragment {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             @SuppressWarnings("all")
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 Object o = adapterView.getAdapter().getItem(position);
                 // Stays -1 when the tapped item is not one of the three known icons, and

@@ -47,7 +47,7 @@ public abstract class AbstractBankRateService implements BankRateService {
      * Any lookup failure is swallowed and null is returned, so callers must treat null as a
      * missing bank.
      */
-    protected Bank getBank2(String bankName) {
+    protected Bank getBank(String bankName) {
         Bank bank = null;
         try {
             FinanceHelper financeHelper = FinanceHelper.getInstance(context);
@@ -80,7 +80,7 @@ public abstract class AbstractBankRateService implements BankRateService {
      */
     protected List<String> getRateUrls(String bankName) {
         List<String> result = new ArrayList<>();
-        Bank bank = getBank2(bankName);
+        Bank bank = getBank(bankName);
         if (bank != null) {
             List<String> rateUrls = bank.getRateUrls();
             result.addAll(rateUrls);

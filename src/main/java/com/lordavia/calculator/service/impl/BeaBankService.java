@@ -43,7 +43,7 @@ public class BeaBankService extends AbstractBankRateService {
         InputStream inputStream = null;
         List<BankRate> rates = new ArrayList<BankRate>();
         try {
-            Bank bank = getBank2(getBankName());
+            Bank bank = getBank(getBankName());
             if (bank == null) {
                 DebugLog.logDebug("BankRateResolveServiceImpl", "BankName:" + getBankName() + ", bank is null");
                 return rates;

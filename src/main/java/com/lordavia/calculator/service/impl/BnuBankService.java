@@ -37,7 +37,7 @@ public class BnuBankService extends AbstractBankRateService {
         InputStream inputStream = null;
         List<BankRate> rates = new ArrayList<BankRate>();
         try {
-            Bank bank = getBank2(getBankName());
+            Bank bank = getBank(getBankName());
             if (bank == null) {
                 DebugLog.logDebug("BankRateResolveServiceImpl", "BankName:" + getBankName() + ", bank is null");
                 return rates;

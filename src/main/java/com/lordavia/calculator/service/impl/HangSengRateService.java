@@ -43,7 +43,7 @@ public class HangSengRateService extends AbstractBankRateService {
         InputStream inputStream = null;
         List<BankRate> result = new ArrayList<>();
         try {
-            Bank bank = getBank2(getBankName());
+            Bank bank = getBank(getBankName());
             if (bank == null) {
                 DebugLog.logInfo("BankRateResolveServiceImpl", "BankName:" + getBankName() + ", bank is null");
                 return result;

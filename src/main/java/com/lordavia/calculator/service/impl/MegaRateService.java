@@ -95,7 +95,7 @@ public class MegaRateService extends AbstractBankRateService {
 		InputStream rateStream = null;
 		List<BankRate> result = new ArrayList<BankRate>();
 		try {
-			Bank bank = getBank2(getBankName());
+			Bank bank = getBank(getBankName());
 			if(bank == null){
 				DebugLog.logInfo("BankRateResolveServiceImpl", "BankName:" + getBankName() + ", bank is null");
 				return result;
