@@ -2,13 +2,13 @@
  * Holds an ad configuration: placements that map a position name to an AdStrategy, an update
  * cycle, app IDs per ad source, and keys allowed for analysis. A placement's display list can be
  * filled from a compact "key:value,key:value;..." string. string2AdDisplays rewrites that string
- * into JSON-style object text and passes it to d_2().a for conversion to AdDisplay.
+ * into JSON-style object text and passes it to Gson for conversion to AdDisplay.
  * getSampleAdConfiguration builds the built-in fallback with ten fixed positions and marks it as a
  * sample.
  */
 package com.lordavia.ad.strategy;
 
-import com.a.a.d_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,7 +150,7 @@ public class AdsConfig {
                     i++;
                 }
                 builder.append("}");
-                AdDisplay dis=new d_2().a(builder.toString(),AdDisplay.class);
+                AdDisplay dis=new Gson().fromJson(builder.toString(),AdDisplay.class);
                 if(dis!=null)displays.add(dis);
             } catch (Exception e) {
                 e.printStackTrace();

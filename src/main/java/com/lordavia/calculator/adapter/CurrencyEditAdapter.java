@@ -345,7 +345,7 @@ public class CurrencyEditAdapter extends RecyclerView.Adapter<CurrencyEditAdapte
     public long getItemId(int position) {
         EditableCurrency currency = getCurrency(position);
         // The swipe data id becomes the stable item id, so it has to be unique per item.
-        return (long) currency.getSwipeDataId();
+        return currency.getSwipeDataId();
     }
 
     @Override
