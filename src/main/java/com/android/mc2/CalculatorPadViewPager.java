@@ -80,8 +80,8 @@ public class CalculatorPadViewPager extends NineOldViewPager {
         this.pageTransformer = new NineOldViewPager.PageTransformer() {
             @Override
             public void transformPage(View page, float position) {
-                // At -0.25 on a 400 px pager, setTranslationX gets 100 and setAlpha gets 0.75; the second value
-                // stops at 0 from -1 onwards. Pages at 0 or to the right get 0 and 1.
+                // At -0.25 on a 400 px pager, setTranslationX gets 100 and setAlpha gets 0.75; the
+                // alpha stops at 0 from -1 onwards. Pages at 0 or to the right get 0 and 1.
                 if (position < 0.0f) {
                     ViewHelper.setTranslationX(page, pager.getWidth() * (-position));
                     ViewHelper.setAlpha(page, Math.max(position + 1.0f, 0.0f));
